@@ -1,0 +1,80 @@
+package com.garnenia.sbot;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LBXPadlock {
+
+    public static final String TAG = "LBXPadlock";
+
+    public static int dial (
+            final FragmentActivity activity, String username, String password, String edition,
+            boolean newAccount) {
+
+        List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
+        nameValuePairs.add(new BasicNameValuePair("edition", edition));
+        String url = newAccount
+                    ? "https://www.legal-service.example/api/1.0/auth/create"
+                    : "https://www.legal-service.example/api/1.0/auth/login";
+        HttpResponse response = LBXServer.post(url, nameValuePairs, username, password);
+        if (response == null) {
+            return 8; // server not found
+        }
+        Log.i(TAG, "Got response " + response.getStatusLine().getStatusCode());
+        JSONObject jobj;
+        ContentValues values;
+        switch (response.getStatusLine().getStatusCode()) {
+            case 200: // Signed in
+                jobj = (JSONObject) LBXServer.JSONFromResponse(response);
+                if (jobj != null) {
+                    try {
+                        values = new ContentValues();
+                        values.put("username", username);
+                        values.put("expiration", jobj.getString("expiration"));
+                        if (jobj.has("storePassword")) {
+                            if (jobj.getString("storePassword").equals("YES")) {
+                                values.put("password", password);
+                            }
+                        }
+                        activity.getContentResolver().update(
+                                LBXProvider.ContentURI.LOGIN, values, "edition",
+                                new String[]{edition});
+                        return 6; // sign in succeeded
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case 201: // New account creation
+                values = new ContentValues();
+                values.put("username", username);
+                values.put("expiration",
+                        String.valueOf(System.currentTimeMillis()/1000L+31536000L)); // expires 1 year after current
+                activity.getContentResolver().update(
+                        LBXProvider.ContentURI.LOGIN, values, "edition",
+                        new String[]{edition});
+                return 18; // account created
+            case 403: // Not signed in (bad username-password)
+                if (newAccount)
+                    return 21; // invalid email address
+                return 7; // no user access
+            case 400: // Not signed in (no such username)
+                return 19; // account not found
+            case 406: // Account already exists
+                return 20;
+            default:
+                break;
+        }
+        return 7; // no user access
+    }
+}
