@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,11 +22,11 @@ public class LBXPadlock {
             final FragmentActivity activity, String username, String password, String edition,
             boolean newAccount) {
 
-        List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("edition", edition));
         String url = newAccount
-                    ? "https://www.legal-service.example/api/1.0/auth/create"
-                    : "https://www.legal-service.example/api/1.0/auth/login";
+                    ? LBXServer.CREATE_ACCOUNT_URL
+                    : LBXServer.LOGIN_URL;
         HttpResponse response = LBXServer.post(url, nameValuePairs, username, password);
         if (response == null) {
             return 8; // server not found
