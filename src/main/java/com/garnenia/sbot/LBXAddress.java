@@ -71,8 +71,9 @@ public class LBXAddress {
             String keycode = garneNiaPath[0].replaceAll("\\$", "/");
             return new LBXAddress(packagecode, keycode, null);
         case 2:
-            // Package, keycode, nodeID
-            return new LBXAddress(packagecode, garneNiaPath[0].replaceAll("\\$", "/"), garneNiaPath[1]);
+            // Package, keycode, nodeID; toUri writes "_" for a missing node ID
+            return new LBXAddress(packagecode, garneNiaPath[0].replaceAll("\\$", "/"),
+                    garneNiaPath[1].equals("_") ? null : garneNiaPath[1]);
         default:
             return null;
         }

@@ -69,6 +69,17 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
             }
         });
 
+        // The leaf's title, subtitle and type are stored with its annotations
+        loadQuery(3, mAddress.queryBuilder(LBXProvider.Projection.STUB), new LBXQueryListener() {
+            public void onFinish(Cursor cursor) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    mTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    mSubtitle = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    mType = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+                }
+            }
+        });
+
         if (mDownloadThread == null) {
             displayCaselaw();
         }
@@ -184,7 +195,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
 
 
                 // Get Information
-                String url = "https://www.notes-server.example/flipwiki/notes_for_keycode.php";
+                String url = LBXServer.FLIPWIKI_NOTES_URL;
 
                 JSONObject json;
                 // The flag is checked before and after the blocking request, so a stop during the

@@ -144,7 +144,7 @@ public class LBXDownloadService extends Service {
 					params.add(new BasicNameValuePair("version", packageVersion));
 					params.add(new BasicNameValuePair("edition", mEdition)); 
 
-					HttpResponse response = LBXServer.post("https://www.library-service.example/api/1.0/sideloader/download",
+					HttpResponse response = LBXServer.post(LBXServer.DOWNLOAD_URL,
 							params, mUsername, null);
 
 					long contentLength = response.getEntity().getContentLength();

@@ -67,9 +67,14 @@ public class LBXServer {
 	private static final String VALUE_SIGNATURE = LBXServer.buildSignature();
 	private static final String VALUE_PLATFORM = LBXApplication.getContext().getString(R.string.platform);
 	
-	private static final String API_URL_SECURE = "https://www.vendor.example/api/1.0/";
+	/**
+	 * The server's base URL, from the system property garnenia.server.
+	 */
+	private static final String SERVER_URL = System.getProperty("garnenia.server", "https://www.vendor.example/");
+
+	private static final String API_URL_SECURE = SERVER_URL + "api/1.0/";
 	
-	public static final String LINATI_URL = "https://www.vendor.example/store/linati/";
+	public static final String LINATI_URL = SERVER_URL + "store/linati/";
 	
 	public static final String LOGIN_URL = API_URL_SECURE + "auth/login";
 	public static final String CREATE_ACCOUNT_URL = API_URL_SECURE + "auth/create";
@@ -77,10 +82,10 @@ public class LBXServer {
 	public static final String INVENTORY_URL = API_URL_SECURE + "sideloader/inventory";
 	public static final String DOWNLOAD_URL = API_URL_SECURE + "sideloader/download";
 	
-	public static final String FLIPWIKI_NOTES_URL = "https://www.vendor.example/flipwiki/notes_for_keycode.php";
+	public static final String FLIPWIKI_NOTES_URL = SERVER_URL + "flipwiki/notes_for_keycode.php";
 	
-	public static final String APP_MANIFEST_URL = "https://www.vendor.example/store/app_manifest.php";
-	public static final String ASSETS_URL = "https://www.vendor.example/assets/";
+	public static final String APP_MANIFEST_URL = SERVER_URL + "store/app_manifest.php";
+	public static final String ASSETS_URL = SERVER_URL + "assets/";
 	public static final String LIBRARY_LIST_URL = ASSETS_URL + "storesList.plist";
 
     /**

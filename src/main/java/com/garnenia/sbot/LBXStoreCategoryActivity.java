@@ -185,6 +185,11 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 	}
 	
 	@Override
+	protected void onDownloadRequested() {
+		onDownloadAllRequested();
+	}
+
+	@Override
 	protected void onDownloadAllRequested() {
 		showDialog(10);
 		setKeepScreenOnView(findViewById(R.id.list));

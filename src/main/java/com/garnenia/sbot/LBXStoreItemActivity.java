@@ -293,6 +293,11 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 		}
 	}
 	
+	@Override
+	protected void onDownloadRequested() {
+		startDownload();
+	}
+
 	protected void enableDownload() {
 			dismissDialog(15);
 			mDownloadButton.setText("Download");

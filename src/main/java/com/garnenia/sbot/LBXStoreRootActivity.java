@@ -109,7 +109,7 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 				params.add( new BasicNameValuePair( "edition", mEditionCode ) );
 
 				HttpResponse response = LBXServer.post(
-					"https://www.legal-reader.example/api/1.0/sideloader/inventory",
+					LBXServer.INVENTORY_URL,
 					params, mUsername, null );
 		
 				if( response==null )

@@ -1188,7 +1188,7 @@ public class LBXUserDatabase extends LBXDatabase {
 	}
 
 	public boolean populateEditions() {
-		HttpResponse metaResponse = LBXServer.get("https://www.storefront.example/assets/storesList.plist");
+		HttpResponse metaResponse = LBXServer.get(LBXServer.LIBRARY_LIST_URL);
 		if (metaResponse == null) {
 			return false;
 		}
