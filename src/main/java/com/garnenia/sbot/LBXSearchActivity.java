@@ -228,9 +228,8 @@ public class LBXSearchActivity extends LBXListActivity {
 			}
 			
 			if(manifest.phraseCount() > 0) {
-				mResultsCursor.getCount();
-				String phraseSpecificResults = "";
-				phraseSpecificResults = mResultsCursor.getCount() + " results for " + "\"" + queryTempString + "\"";
+				// The count is prefixed in onProgressUpdate, once the rows sent before are appended.
+				String phraseSpecificResults = " results for " + "\"" + queryTempString + "\"";
 				publishProgress(TITLE_UPDATE, phraseSpecificResults, null);
 			}
 			
@@ -254,11 +253,12 @@ public class LBXSearchActivity extends LBXListActivity {
 				else if (progressMessage.equals(TITLE_UPDATE)){
 					String resultsString = (String) resultsArray[1];
 					
-					setLBXTitle(resultsString);
-					
 					// A null regex, as sent with the final phrase-count title, leaves the current
 					// highlighting pattern in place.
 					Object regexArg = resultsArray[2];
+					if(regexArg == null)
+						resultsString = mResultsCursor.getCount() + resultsString;
+					setLBXTitle(resultsString);
 					if(regexArg != null){
 						String regex = (String) regexArg;
 						LBXSearchActivity.this.setRegex(regex);

@@ -119,6 +119,7 @@ public abstract class AppTest {
         LBXIndexActivity index = controller.get();
         waitFor(() -> shadowOf(index).peekNextStartedActivityForResult() != null);
         Intent eula = shadowOf(index).getNextStartedActivityForResult().intent;
+        shadowOf(index).getNextStartedActivity();
         shadowOf(index).receiveResult(eula, Activity.RESULT_OK, null);
         return index;
     }

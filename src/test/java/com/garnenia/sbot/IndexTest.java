@@ -26,7 +26,6 @@ public class IndexTest extends AppTest {
                 "State Codes", "Civil Code / Selected titles"), rows(index));
         assertEquals("GarneNia", index.getActionBar().getTitle());
 
-        while (shadowOf(index).getNextStartedActivity() != null) { }
         LBXIndexActivity again = Robolectric.buildActivity(LBXIndexActivity.class).setup().get();
         waitFor(() -> rows(again).size() == 4);
         assertNull(shadowOf(again).getNextStartedActivity());
