@@ -34,21 +34,26 @@ import org.json.JSONObject;
 public class VendorServer {
     private static final long YEAR_SECONDS = 365L * 24 * 60 * 60;
 
-    private final HttpServer mServer;
+    private HttpServer mServer;
     private final JSONObject mCatalog;
     /** username to password, in the public edition. */
     private final Map<String, String> mAccounts = new ConcurrentHashMap<String, String>();
     private final Map<String, byte[]> mPackages = new ConcurrentHashMap<String, byte[]>();
 
-    public VendorServer(int port) throws IOException, JSONException {
+    public VendorServer() throws IOException, JSONException {
         mCatalog = new JSONObject(new String(resource("catalog.json"), StandardCharsets.UTF_8));
+    }
+
+    /** Listens on the port, or on a free one for 0. A stopped server can start again. */
+    public void start(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.start();
     }
 
-    public void start() {
-        mServer.start();
+    public int port() {
+        return mServer.getAddress().getPort();
     }
 
     public void stop() {
@@ -57,7 +62,7 @@ public class VendorServer {
 
     /** The base URL, to set as the app's garnenia.server property. */
     public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -47,8 +47,8 @@ public abstract class AppTest {
 
     private static VendorServer startServer() {
         try {
-            VendorServer server = new VendorServer(0);
-            server.start();
+            VendorServer server = new VendorServer();
+            server.start(0);
             System.setProperty("garnenia.server", server.url());
             return server;
         } catch (Exception e) {
@@ -90,6 +90,17 @@ public abstract class AppTest {
             }
         }
         fail("Timed out");
+    }
+
+    /** Runs the work while the server stand-in is down, as with no connection. */
+    static void withServerDown(Runnable work) throws Exception {
+        int port = SERVER.port();
+        SERVER.stop();
+        try {
+            work.run();
+        } finally {
+            SERVER.start(port);
+        }
     }
 
     /** Unpacks packages built by the stand-in's builder into the app's external files folder. */
