@@ -3,6 +3,8 @@ package com.garnenia.sbot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AnnotationsTest extends AppTest {
 
@@ -44,6 +47,9 @@ public class AnnotationsTest extends AppTest {
             waitFor(() -> rows(stored).size() == 2);
         });
         shadowOf(screen).clickMenuItem(R.id.refresh);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("Loading...", shadowOf((ProgressDialog) loading).getMessage().toString());
+        waitFor(() -> !loading.isShowing());
         waitFor(() -> rows(screen).size() == 2);
         shadowOf((ListView) screen.findViewById(R.id.caselaw_list)).performItemClick(1);
         Intent link = shadowOf(screen).getNextStartedActivity();

@@ -105,14 +105,17 @@ public abstract class AppTest {
 
     /** Unpacks packages built by the stand-in's builder into the app's external files folder. */
     static void installPackages(String... codes) throws Exception {
-        File dir = LBXExternalStorage.EXTERNAL_APP_DIRECTORY;
+        installPackages(LBXExternalStorage.EXTERNAL_APP_DIRECTORY, "20240101", codes);
+    }
+
+    static void installPackages(File dir, String version, String... codes) throws Exception {
         dir.mkdirs();
         for (String code : codes) {
             String outline;
             try (InputStream in = AppTest.class.getResourceAsStream("/stubs/packages/" + code + ".txt")) {
                 outline = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            byte[] zip = new PackageBuilder(outline).zip(code, "20240101");
+            byte[] zip = new PackageBuilder(outline).zip(code, version);
             try (ZipInputStream entries = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
                 for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) {
                     try (FileOutputStream out = new FileOutputStream(new File(dir, entry.getName()))) {

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,7 +21,13 @@ public class IndexTest extends AppTest {
 
     @Test
     public void firstStartAsksForTheEulaThenListsThePackagesUnderTheirOwners() throws Exception {
-        installPackages("civil", "traffic");
+        Field misspelled = LBXExternalStorage.class.getDeclaredField("MISSPELLED_APP_DIRECTORY");
+        misspelled.setAccessible(true);
+        installPackages((File) misspelled.get(null), "20240101", "civil");
+        installPackages("traffic");
+        File title = LBXExternalStorage.fileForPath("traffic_20240101.title");
+        String json = LBXFileHelper.readFile(title);
+        LBXFileHelper.writeClobbering(title, json.substring(0, json.lastIndexOf('}')).trim() + ",\n}");
         LBXIndexActivity index = startIndexAcceptingEula();
         waitFor(() -> rows(index).size() == 4);
         assertEquals(Arrays.asList("Local Ordinances", "Traffic Code / Rules of the road",
