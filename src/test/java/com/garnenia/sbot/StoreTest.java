@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StoreTest extends AppTest {
@@ -37,11 +38,18 @@ public class StoreTest extends AppTest {
     static LBXLoginActivity publicLogin() {
         LBXEditionsActivity editions = Robolectric.buildActivity(LBXEditionsActivity.class,
                 new Intent(Intent.ACTION_EDIT)).setup().get();
-        waitFor(() -> shadowOf(editions).peekNextStartedActivityForResult() != null || !rows(editions).isEmpty());
-        if (shadowOf(editions).peekNextStartedActivityForResult() == null) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(editions).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent().getClassName().equals(LBXLoginActivity.class.getName())) started[0] = next.intent;
+            }
+            return started[0] != null || !rows(editions).isEmpty();
+        });
+        if (started[0] == null) {
             shadowOf((ListView) editions.findViewById(R.id.list)).performItemClick(1);
+            started[0] = shadowOf(editions).getNextStartedActivityForResult().intent;
         }
-        Intent intent = shadowOf(editions).getNextStartedActivityForResult().intent;
+        Intent intent = started[0];
         LBXLoginActivity login = Robolectric.buildActivity(LBXLoginActivity.class, intent).setup().get();
         if (intent.getBooleanExtra(LBXBaseActivity.KEY_SIGNED_IN, false)) {
             assertEquals("You are signed in.", ((TextView) login.findViewById(R.id.credentials_request)).getText().toString());
