@@ -52,6 +52,8 @@ public class LBXAnnotationAdapter extends CursorAdapter{
         TextView contentView = ((TextView)view.findViewById(R.id.content));
         if(content != null && !content.equals("null"))
             contentView.setText(cursor.getString(contentIndex));
+        else
+            contentView.setText("");
 
 
 

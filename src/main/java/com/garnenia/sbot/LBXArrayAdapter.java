@@ -58,9 +58,13 @@ public class LBXArrayAdapter extends ArrayAdapter<String[]>  {
             }
             if (title != null) {
                 holderUnexpanded.titleView.setText(title);
+            } else {
+                holderUnexpanded.titleView.setText("");
             }
             if (subtitle != null) {
                 holderUnexpanded.subtitleView.setText(subtitle);
+            } else {
+                holderUnexpanded.subtitleView.setText("");
             }
         }
         else if (type.equals(TYPE_EXPANDED_YES)) {

@@ -166,9 +166,9 @@ public abstract class LBXBaseActivity extends FragmentActivity implements Loader
 	protected void loadQuery(int queryId, LBXQueryBuilder builder, LBXQueryListener listener) {
 		
 		if (mQueryBuilders.get(queryId) != null) { 
-			getSupportLoaderManager().restartLoader(queryId, null, this);
 			mQueryBuilders.put(queryId, builder);
 			mCursorLoaderListeners.put(queryId, listener);
+			getSupportLoaderManager().restartLoader(queryId, null, this);
 		} else {
 			// The builder and listener are stored before initLoader, because onCreateLoader and
 			// the finish callback look them up by id.
@@ -301,8 +301,7 @@ public abstract class LBXBaseActivity extends FragmentActivity implements Loader
 					if (data != null) {
 						final int titleColumn = data.getColumnIndexOrThrow("title");
 						final int idColumn = data.getColumnIndexOrThrow("_id");
-						data.moveToFirst();
-						do {
+						if (data.moveToFirst()) do {
 							titles.add(data.getString(titleColumn));
 							ids.add(data.getString(idColumn));
 						} while (data.moveToNext());

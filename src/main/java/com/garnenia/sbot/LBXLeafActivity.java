@@ -280,7 +280,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
 						new LBXQueryListener() {
 					@Override
 					public void onFinish(final Cursor result) {
-						if (result != null) {
+						if (result != null && result.moveToFirst() && !result.isNull(0)) {
 							final int leafID = result.getInt(0);
 							final LBXAddress nextAddress = LBXAddress.fromNode(mAddress.packagecode(),
 									String.valueOf(leafID));
@@ -292,7 +292,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
 							i.putExtra(LEAF_DIRECTION_KEY, DIRECTION_LEFT);
 							startActivity(i);
 							overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-							// When the result is null nothing happens, and the user stays on this
+							// With no earlier leaf nothing happens, and the user stays on this
 							// leaf.
 							unloadQuery(12);
 						}
@@ -315,7 +315,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
 						new LBXQueryListener() {
 					@Override
 					public void onFinish(final Cursor result) {
-						if (result != null) {
+						if (result != null && result.moveToFirst() && !result.isNull(0)) {
 							final int leafID = result.getInt(0);
 							final LBXAddress nextAddress = LBXAddress.fromNode(mAddress.packagecode(),
 									String.valueOf(leafID));
@@ -336,7 +336,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	public void onBackPressed() {
 		// The back key closes an open search bar first and leaves the activity only on the next
 		// press.
-		if (mSearchBar.getVisibility() == View.VISIBLE)
+		if (mSearchBar != null && mSearchBar.getVisibility() == View.VISIBLE)
 			hideSearchBar();
 		else {
 			finish();

@@ -96,7 +96,7 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 			}
 		}
 		if (menu.findItem(R.id.expand) != null) {
-			if (mDepth == 3 && (menu.findItem(R.id.expand)) != null) {
+			if (mDepth == -1 && (menu.findItem(R.id.expand)) != null) {
 				menu.findItem(R.id.expand).setVisible(false);
 			} else {
 				menu.findItem(R.id.expand).setVisible(true);
@@ -148,10 +148,10 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 			globalPackagecode = null;
 		}
 		// determine the overall context (search, bookmarks, notes)
-		final String globalType = ("search_results" == mQueryBuilder.getSelection() ? "codeLeaf" : null);
-		final boolean isBookmarks = (mQueryBuilder.getAddress().packagecode() == "_bookmarks");
-		final boolean isIndex = (mQueryBuilder.getAddress().packagecode() == "_index");
-		final boolean isAnnotations = (mQueryBuilder.getAddress().packagecode() == "_annotations");
+		final String globalType = (isSearch ? "codeLeaf" : null);
+		final boolean isBookmarks = "_bookmarks".equals(mQueryBuilder.getAddress().packagecode());
+		final boolean isIndex = "_index".equals(mQueryBuilder.getAddress().packagecode());
+		final boolean isAnnotations = "_annotations".equals(mQueryBuilder.getAddress().packagecode());
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Cursor item = (Cursor) parent.getItemAtPosition(position); // for finding out type of branch

@@ -136,6 +136,7 @@ public class LBXNotesActivity extends LBXBaseActivity {
         button = findViewById(R.id.cancel_button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                mIsSaved = true;
                 showNoteText();
                 setEditorView();
             }

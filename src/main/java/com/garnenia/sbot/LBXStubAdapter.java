@@ -154,7 +154,9 @@ public class LBXStubAdapter extends CursorAdapter
 				}
 		
 				if( title!=null )holder.titleView.setText( title );
+				else holder.titleView.setText( "" );
 				if( subtitle!=null )holder.subtitleView.setText( subtitle );
+				else holder.subtitleView.setText( "" );
 				break;
 			}
 			default:

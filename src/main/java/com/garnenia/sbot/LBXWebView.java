@@ -112,12 +112,12 @@ public class LBXWebView extends WebView
 		{
 			public void onNewPicture( WebView webView, Picture picture )
 			{
-				// Overflow is content height minus view height, e.g. 3000 - 800 = 2200. Content
-				// that fits stores the view height instead.
+				// Overflow is content height minus view height, both unscaled, e.g. 3000 - 1600 / 2
+				// = 2200 at scale 2. Content that fits stores the view height instead.
 				int contentOverflowHeight = getDensityAdjustedContentHeight();
-				if( contentOverflowHeight > getHeight() )
+				if( contentOverflowHeight * getScale() > getHeight() )
 				{
-					mContentOverflowHeight = contentOverflowHeight - getHeight();
+					mContentOverflowHeight = contentOverflowHeight - (int)( getHeight() / getScale() );
 					if( mFirstLoad )showSeekBar();
 				}
 				else mContentOverflowHeight = getHeight();
@@ -224,9 +224,9 @@ public class LBXWebView extends WebView
 		
 		int heightAdjustedForDensity = getDensityAdjustedContentHeight();
 		
-		if( heightAdjustedForDensity > mHeightIgnoringKeyboard )
+		if( heightAdjustedForDensity * getScale() > mHeightIgnoringKeyboard )
 		{
-			maxY = getDensityAdjustedContentHeight() - mHeightIgnoringKeyboard;
+			maxY = getDensityAdjustedContentHeight() - mHeightIgnoringKeyboard / getScale();
 		}
 		else maxY = mHeightIgnoringKeyboard;
 		float scaledMaxY = maxY * getScale();
@@ -255,6 +255,7 @@ public class LBXWebView extends WebView
 			if( mQuery.length()==0 )
 			{
 				javaScriptClearHighlights();
+				mLastHighlightedQuery = "";
 				return count;
 			}
 					

@@ -60,6 +60,12 @@ public class AnnotationsTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW)).setup().get();
         waitFor(() -> AppTest.rows(bookmarks).size() == 2);
         assertEquals("Section 101 / Words and phrases", AppTest.rows(bookmarks).get(1));
+
+        LBXAnnotationsActivity minors = annotations(LeafTest.openLeaf("civil", "s201"));
+        waitFor(() -> rows(minors).size() == 2);
+        ListView list = minors.findViewById(R.id.caselaw_list);
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertEquals("B. Okafor: Pending appeal", text(list.getAdapter().getView(1, recycled, list)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garnenia.sbot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,19 @@ public class LeafTest extends AppTest {
         LBXLeafActivity previous = BrowseTest.follow(fromS201, LBXLeafActivity.class);
         waitFor(() -> previous.mWebView != null);
         assertEquals("Section 102", previous.getActionBar().getTitle());
+
+        LBXLeafActivity first = openLeaf("civil", "s101");
+        shadowOf(first).clickMenuItem(R.id.previous);
+        LBXLeafActivity last = openLeaf("civil", "s302");
+        shadowOf(last).clickMenuItem(R.id.next);
+        waitFor(() -> !first.getSupportLoaderManager().hasRunningLoaders() && !last.getSupportLoaderManager().hasRunningLoaders());
+        assertNull(shadowOf(first).peekNextStartedActivity());
+        assertNull(shadowOf(last).peekNextStartedActivity());
+
+        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra(LBXBaseActivity.ADDRESS_KEY, "civil|s101|");
+        LBXLeafActivity loading = Robolectric.buildActivity(LBXLeafActivity.class, intent).create().start().resume().get();
+        loading.onBackPressed();
+        assertTrue(loading.isFinishing());
     }
 
     @Test
@@ -174,6 +188,11 @@ public class LeafTest extends AppTest {
         waitFor(() -> ((TextView) again.findViewById(R.id.note_text)).getText().toString().startsWith("Check"));
         assertEquals("Edit note", ((Button) again.findViewById(R.id.edit_button)).getText().toString());
         write(again, "Amended in 2019.");
+        assertEquals("Amended in 2019.", ((TextView) notes(leaf).findViewById(R.id.note_text)).getText().toString());
+        again.findViewById(R.id.edit_button).performClick();
+        ((EditText) again.findViewById(R.id.edittext)).setText("Not kept.");
+        again.findViewById(R.id.cancel_button).performClick();
+        shadowOf(again).clickMenuItem(R.id.section_text);
         assertEquals("Amended in 2019.", ((TextView) notes(leaf).findViewById(R.id.note_text)).getText().toString());
 
         again.findViewById(R.id.delete_button).performClick();
