@@ -151,17 +151,17 @@ public class LBXCodeDatabase extends LBXDatabase {
 		} else {
 			selection = address.getKey() == "_id" ? 
 					"_id = " + "(SELECT " 
-					+ Key.MIN_ID + " FROM " 
+					+ "max(_id) FROM " 
 					+ Table.NODES + " WHERE " 
 					+ "_id < ? AND " 
-					+ Key.TYPE + " = ?" :
+					+ Key.TYPE + " = ?)" :
 					"_id = " + "(SELECT " 
-					+ Key.MIN_ID + " FROM " 
+					+ "max(_id) FROM " 
 					+ Table.NODES + " WHERE " 
 					+ "_id < " + "(SELECT "
 					+ "_id FROM " + Table.NODES + " WHERE "
 					+ address.getKey() + " = ?) AND "
-					+ Key.TYPE + " = ?";
+					+ Key.TYPE + " = ?)";
 		}
 		// Argument order matches the placeholders: address value, then the type "codeLeaf".
 		return query(
@@ -185,17 +185,17 @@ public class LBXCodeDatabase extends LBXDatabase {
 		} else {
 			selection = address.getKey() == "_id" ? 
 					"_id = " + "(SELECT " 
-					+ Key.MIN_ID + " FROM " 
+					+ "min(_id) FROM " 
 					+ Table.NODES + " WHERE " 
 					+ "_id > ? AND " 
-					+ Key.TYPE + " = ?" :
+					+ Key.TYPE + " = ?)" :
 						"_id = " + "(SELECT " 
-						+ Key.MIN_ID + " FROM " 
+						+ "min(_id) FROM " 
 						+ Table.NODES + " WHERE " 
 						+ "_id > " + "(SELECT "
 						+ "_id FROM " + Table.NODES + " WHERE "
 						+ address.getKey() + " = ?) AND "
-						+ Key.TYPE + " = ?";
+						+ Key.TYPE + " = ?)";
 		}
 		return query(
 				selection, 
@@ -406,11 +406,14 @@ public class LBXCodeDatabase extends LBXDatabase {
 		StringBuilder selectionBuilder = new StringBuilder();
 		
 		int totalPhraseCount = 0;
+		int digitPhraseCount = 0;
 		for(Set<String> map: phraseMap) {
 			if (map != null) totalPhraseCount += map.size();
+			if (map != null) for (String value: map) if (value.matches("^\\d")) digitPhraseCount++;
 		}
-		// Two parameters per phrase: one LIKE on FULLTEXT.CONTENT and one on SUBTITLE.
-		if (totalPhraseCount > 0) selectionParams = new String[totalPhraseCount * 2]; // *2 to cover both FULLTEXT.CONTENT and SUBTITLE
+		// Two parameters per phrase: one LIKE on FULLTEXT.CONTENT and one on SUBTITLE. A single
+		// digit adds a second LIKE on SUBTITLE.
+		if (totalPhraseCount > 0) selectionParams = new String[totalPhraseCount * 2 + digitPhraseCount]; // *2 to cover both FULLTEXT.CONTENT and SUBTITLE
 		
 		Log.i(TAG, "Going to pull " + itemCount + " genealogies");
 		int i = 0;
@@ -528,6 +531,7 @@ public class LBXCodeDatabase extends LBXDatabase {
 					selectionParams[arrayIndex] = "%" + value + "%";
 					selectionParams[arrayIndex+1] = "%" + value + "%";
 					arrayIndex = arrayIndex + 2;
+					if (value.matches("^\\d")) selectionParams[arrayIndex++] = "%" + value + "%";
 					Log.i(TAG, value);
 				}
 				selectionBuilder.append(")");

@@ -58,9 +58,9 @@ public class LBXDbManager {
 		String newestPath = "";
 
 		for (String dbPath : dbPaths) {
-			// The comparison is lexicographic. With equal prefixes the eight digits decide, so
-			// _00000002 beats _00000001.
-			if (dbPath.compareTo(newestPath) > 0) {
+			// The text from the eight version digits on is compared, so _00000002 beats
+			// _00000001 whether or not either name carries the suffix.
+			if (dbPath.replaceFirst(".*?_(?=\\d{8})", "").compareTo(newestPath.replaceFirst(".*?_(?=\\d{8})", "")) > 0) {
 				newestPath = dbPath;
 			}
 		}

@@ -1,5 +1,7 @@
 package com.garnenia.sbot;
 
+import java.util.regex.Pattern;
+
 public final class LBXRegexHelper {
 	
 	private LBXRegexHelper() {
@@ -8,8 +10,8 @@ public final class LBXRegexHelper {
 	}
 	
 	/**
-	 * For example, "Law" gives (?:law|L(?:aw|AW)). base must be non-empty, and its characters act
-	 * as regex syntax.
+	 * For example, "Law" gives (?:law|L(?:aw|AW)), with each part quoted. base must be non-empty,
+	 * and its characters are matched literally.
 	 */
 	public static String variableCappedString(String base) {
 		
@@ -19,9 +21,9 @@ public final class LBXRegexHelper {
 		String lowerBase = base.toLowerCase();
 		
 		String firstLetter = base.substring(0, 1).toUpperCase();
-		String otherLetters = base.substring(1).toLowerCase() + "|" + base.substring(1).toUpperCase();
+		String otherLetters = Pattern.quote(base.substring(1).toLowerCase()) + "|" + Pattern.quote(base.substring(1).toUpperCase());
 		
-		return "(?:" + lowerBase + "|" + firstLetter + "(?:" + otherLetters + "))";
+		return "(?:" + Pattern.quote(lowerBase) + "|" + Pattern.quote(firstLetter) + "(?:" + otherLetters + "))";
 		
 	}
 	

@@ -124,6 +124,8 @@ public class LBXSearchActivity extends LBXListActivity {
 
 	@Override
 	public boolean onSearchRequested() {
+		// Without an address there is no branch to search in.
+		if (mAddress == null) return false;
 		Bundle appData = new Bundle();
 		appData.putString("com.garnenia.garnenia.address", mAddress.toString());
 		// Passing the address as app data lets the next search activity read it back through
@@ -241,6 +243,8 @@ public class LBXSearchActivity extends LBXListActivity {
 		{
 			Integer progressMessage = (Integer) resultsArray[0];
 			
+			if(isSearchCancelled && progressMessage.equals(LIST_UPDATE))
+				((Cursor)resultsArray[1]).close();
 			if(!isSearchCancelled){		
 				if (progressMessage.equals(LIST_UPDATE)) {
 					SQLiteCursor resultsSubcursor = (SQLiteCursor)resultsArray[1];
@@ -301,10 +305,10 @@ public class LBXSearchActivity extends LBXListActivity {
 				/* Strip punctuation from terms that begin with a number */
 				Matcher m = PATTERN_BEGINS_WITH_NUMBER.matcher(word);
 				// Only a term whose first character is a digit loses its non-word characters, so
-				// "12-3.4" becomes "1234". A closing quote on such a term is removed too, before
-				// the phrase check sees it.
+				// "12-3.4" becomes "1234". A closing quote on such a term is kept for the phrase
+				// check.
 				if(m.find())
-					word = PATTERN_NONWORD.matcher(word).replaceAll("");
+					word = PATTERN_NONWORD.matcher(word).replaceAll("") + (word.endsWith("\"") ? "\"" : "");
 				
 				if(word.startsWith("\""))
 				{

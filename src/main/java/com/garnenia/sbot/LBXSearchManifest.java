@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -113,7 +114,7 @@ public class LBXSearchManifest {
 						
 						if((next >> mShiftDistance) == mNodeGenealogy){ //Genealogies of other nodes are skipped.
 							long existing = mItemGenealogies[i];
-							if(next < existing)
+							if((next >> 1) < (existing >> 1))
 								/* This shouldn't save this instance, as it's gone past it.
 								 * Keep reading from it until a new item is read. */
 								continue;
@@ -438,7 +439,10 @@ public class LBXSearchManifest {
 				}
 				
 				/* Merge the item's genealogies and count the results. */
-				mSize += item.mergeGenealogies();
+				int itemSize = item.mergeGenealogies();
+				// Trimmed to the merged ids, so uniteGenealogies reads no unused slots.
+				item.mItemGenealogies = Arrays.copyOf(item.mItemGenealogies, itemSize);
+				mSize += itemSize;
 			}
 		}
 		
@@ -447,7 +451,7 @@ public class LBXSearchManifest {
 			uniteGenealogies();
 		}
 		else{
-			// The array can be longer than mSize, and only the first mSize entries are read.
+			// The array holds the mSize merged entries.
 			mGenealogies = mItems.get(0 ).mItemGenealogies;
 			mItemMap = null;
 		}
@@ -499,7 +503,7 @@ public class LBXSearchManifest {
 		for(i = 0; i < itemGenealogiesCount; i++)
 		{
 			itemGenealogiesList.add(i, mItems.get(i).mItemGenealogies);
-			maxGenealogies += itemGenealogiesList.get(i).length;
+			if(itemGenealogiesList.get(i) != null) maxGenealogies += itemGenealogiesList.get(i).length;
 			
 			if(itemGenealogiesList.get(i) == null || nextIndices[i] >= itemGenealogiesList.get(i).length)
 				nextGenealogies[i] = -1;

@@ -139,6 +139,13 @@ public class RulesTest extends AppTest {
         Cursor leaf = db.getNode(LBXAddress.fromNode("civil", next.getString(0)), LBXProvider.Projection.LEAF);
         assertEquals("Section 301", leaf.getString(leaf.getColumnIndexOrThrow("title")));
         assertTrue(db.getPreviousLeafForNode(s101, LBXProvider.Projection.ID).isNull(0));
+        String[] titled = {"_id", "title"};
+        LBXAddress s201 = LBXAddress.fromKeycode("civil", "s201");
+        Cursor before = db.getPreviousLeafForNode(s201, titled);
+        assertEquals("Section 102", before.getString(1));
+        assertEquals("Section 101", db.getPreviousLeafForNode(LBXAddress.fromNode("civil", before.getString(0)), titled).getString(1));
+        assertEquals("Section 301", db.getNextLeafForNode(s201, titled).getString(1));
+        assertEquals("Section 201", db.getNextLeafForNode(LBXAddress.fromNode("civil", before.getString(0)), titled).getString(1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garnenia.sbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,16 @@ public class SearchTest extends AppTest {
         waitFor(() -> leaf.mWebView != null);
         assertEquals("Section 102", leaf.getActionBar().getTitle());
         assertTrue(LeafTest.page(leaf).contains("enter into any <span style=\"color:#ff0000;\">contract</span>."));
+    }
+
+    @Test
+    public void searchKeepsMatchesWhateverTheTermsHold() throws Exception {
+        LBXBranchActivity root = BrowseTest.openPackage("civil");
+        assertEquals(List.of("Section 101"), titles(search(root, "amended person", 1)));
+        assertEquals(List.of("Section 201"), titles(search(root, "\"section 102\"", 1)));
+        search(root, "zebra or \"purple cow\"", 0);
+        search(root, "(natural person)", 0);
+        Intent noAddress = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "person");
+        assertFalse(Robolectric.buildActivity(LBXSearchActivity.class, noAddress).setup().get().onSearchRequested());
     }
 }
