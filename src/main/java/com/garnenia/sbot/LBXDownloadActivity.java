@@ -82,14 +82,14 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 					// -5 is a storage failure. The permission request's result arrives in the
 					// activity's permission callback.
 					dismissDownload();
+					// The storage permission is requested below API 33 only; it is never granted from
+					// API 33 on.
 					if (ContextCompat.checkSelfPermission(getApplicationContext(),
-						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-							// request the storage permission below API 33 only
+						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+						&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 							ActivityCompat.requestPermissions(LBXDownloadActivity.this, new String[]{
 									Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
-						}
 					} else {
 						// show a simple failure message
 						showDialog(12);

@@ -101,6 +101,12 @@ public class LBXDownloadService extends Service {
 	}
 
 	private class LBXDownloadTask extends AsyncTask<Object, Integer, Integer> {
+		// Each task keeps the request it was started with, so a later start intent does not
+		// change a running download.
+		private final String[] mPackagecodes = LBXDownloadService.this.mPackagecodes;
+		private final String mUsername = LBXDownloadService.this.mUsername;
+		private final String mEdition = LBXDownloadService.this.mEdition;
+
 		@Override
 		protected Integer doInBackground(Object... args) {
 			Log.i(TAG, "Starting download task");
@@ -166,8 +172,10 @@ public class LBXDownloadService extends Service {
 					int totalBytes = 0,
 							lastPublishedBytes = 0,
 							bytesRead = 0;
+					long byteCount = 0;
 					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						totalBytes += 2; // (This is in kilobytes, remember?)
+						byteCount += bytesRead;
+						totalBytes = (int)(byteCount / 1024); // (This is in kilobytes, remember?)
 
 						// Publish progress
 						if (totalBytes - lastPublishedBytes > PROGRESS_KILOBYTES_OFFSET) {
@@ -211,6 +219,12 @@ public class LBXDownloadService extends Service {
 							Log.e(TAG, "Skipping entry outside app directory " + ze.getName());
 							continue;
 						}
+						// Folder entries only make the folder, and a file's folder is made before it.
+						if (ze.isDirectory()) {
+							extracted.mkdirs();
+							continue;
+						}
+						extracted.getParentFile().mkdirs();
 						// An existing file is replaced rather than appended to.
 						if (extracted.exists()) {
 							extracted.delete();

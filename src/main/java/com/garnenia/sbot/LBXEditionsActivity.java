@@ -125,6 +125,7 @@ public class LBXEditionsActivity extends LBXListActivity {
 													NOT_SIGNED_IN }; 
 											mSortedOrgs.add(credentials);
 								} while (cursor.moveToNext());
+							}
 
 								if (mSortedOrgs.size() == 0) {
 									// nothing in local DB and nothing from external DB
@@ -156,7 +157,6 @@ public class LBXEditionsActivity extends LBXListActivity {
 										}
 									}
 								});
-							}
 
 
 						}

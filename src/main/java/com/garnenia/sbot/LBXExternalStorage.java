@@ -60,16 +60,18 @@ public final class LBXExternalStorage {
 		if (MISSPELLED_APP_DIRECTORY.exists()) {
 			if (!EXTERNAL_APP_DIRECTORY.exists())
 				EXTERNAL_APP_DIRECTORY.mkdirs();
-			// Each file is renamed on its own and failures are only logged. The old folder is
-			// deleted afterwards even if some renames failed.
+			// Each file is renamed on its own and failures are logged. The old folder is deleted
+			// afterwards only if every rename succeeded.
+			boolean allMoved = true;
 			for (String filename : MISSPELLED_APP_DIRECTORY.list()) {
 				if ( (new File(MISSPELLED_APP_DIRECTORY, filename)).renameTo(new File(EXTERNAL_APP_DIRECTORY, filename))) {
 					Log.i(TAG, "Successful rename " + filename);
 				} else {
 					Log.i(TAG, "Unsuccessful rename " + filename);
+					allMoved = false;
 				}
 			}
-			deleteRecursive(MISSPELLED_APP_DIRECTORY);
+			if (allMoved) deleteRecursive(MISSPELLED_APP_DIRECTORY);
 		}
 	}
 	public static void mkdirs() {

@@ -63,10 +63,11 @@ public class LBXLoginActivity extends LBXBaseActivity {
 
         displayEditionInfo();
 
-        // Request storage permission if it is missing; otherwise update the edition info now
+        // Request storage permission if it is missing below API 33, where it can still be
+        // granted; otherwise update the edition info now
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
         }

@@ -205,6 +205,7 @@ public class LBXServer {
 					out.append(buffer, 0, read);
 				}
 			} while (read >= 0);
+			in.close();
 			json = new JSONTokener(out.toString()).nextValue();			
 			return json;
 		} catch (Exception e) {

@@ -98,8 +98,7 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 					handler.post(onTimeout);
 					return;
 				}
-				// For any status other than 200, neither callback is posted and the progress
-				// dialog stays up.
+				// Any status other than 200 is shown as no connection.
 				if (res.getStatusLine().getStatusCode() == 200) {
 					JSONObject json = (JSONObject) LBXServer.JSONFromResponse(res);
 					if (json == null) {
@@ -108,7 +107,9 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 					}
 					// Each row holds: [0] "0", [1] title, [2] subtitle, [3] item code, [4]
 					// version. showItems and onDownloadAllRequested index into this layout.
-					mItemList = new ArrayList<String[]>();
+					// Filled here and handed over whole, so Download All never reads a list that is
+					// still growing.
+					final ArrayList<String[]> itemList = new ArrayList<String[]>();
 					try {
 						mTitle = json.getString("title");
 						JSONArray items = json.getJSONArray("Children");
@@ -128,7 +129,7 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 										item.getString("itemCode"), 
 										item.getString("version") 
 								};
-								mItemList.add(purchase);
+								itemList.add(purchase);
 							} catch (JSONException e) {
 								Log.i(TAG, "JSON error parsing response");
 							}
@@ -138,8 +139,11 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 					}
 					// Posted even when title or Children failed to parse. The list then shows
 					// whatever rows were added, possibly none.
+					mItemList = itemList;
 					handler.post(onSuccess);
-				}							
+				} else {
+					handler.post(onTimeout);
+				}
 			}
 		});
 		t.start();		
@@ -191,6 +195,8 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 
 	@Override
 	protected void onDownloadAllRequested() {
+		// Nothing to download until the items have arrived.
+		if (mItemList == null) return;
 		showDialog(10);
 		setKeepScreenOnView(findViewById(R.id.list));
 		mQueueSize = mItemList.size();

@@ -113,8 +113,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 											// Keep looking for a matching library edition
 											continue;
 										}
-										c.moveToFirst();
-										do {
+										if (c.moveToFirst()) do {
 											if (c.getString(codeColumn).equals(brandCode)) {
 												mEditionCode = brandCode;
 												break EDITION;

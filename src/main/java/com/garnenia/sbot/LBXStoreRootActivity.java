@@ -159,6 +159,7 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 
 					handler.post( onSuccess );					
 				}
+				else handler.post( onTimeout );
 			}
 		});		
 		

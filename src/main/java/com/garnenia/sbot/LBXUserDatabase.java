@@ -762,7 +762,9 @@ public class LBXUserDatabase extends LBXDatabase {
 	    					   new String[] { BaseColumns._ID });
 	    
         if (mCursor != null && mCursor.moveToFirst()) {
-        	return mCursor.getLong(0);
+        	long id = mCursor.getLong(0);
+        	mCursor.close();
+        	return id;
         }
         
         ContentValues values = valuesForAddress(address);
@@ -973,6 +975,7 @@ public class LBXUserDatabase extends LBXDatabase {
 			}
 			
 			metaDocument = parser.parse(bufferedResponseStream);
+			bufferedResponseStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -1095,6 +1098,8 @@ public class LBXUserDatabase extends LBXDatabase {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						// An unreadable manifest names no image, so nothing is updated.
+						break;
 					}
 					
 					NodeList manifestAttrs = manifestDocument.getElementsByTagName("dict").item(0).getChildNodes();
@@ -1162,13 +1167,14 @@ public class LBXUserDatabase extends LBXDatabase {
 		    		update.bindBlob(2, bytes);
 		    		update.bindString(3, edition);
 		    		try {
-		    			if (update.simpleQueryForLong() > 0) {
+		    			if (update.executeUpdateDelete() > 0) {
 		    				updated = true;
 		    			}
 		    		} catch (SQLiteDoneException err) {
 		    			Log.i(TAG, "SQLite done exception");
 		    			err.printStackTrace();
 		    		}
+		    		update.close();
 		    		
 		    		bi.close();
 		    		break;
@@ -1227,6 +1233,7 @@ public class LBXUserDatabase extends LBXDatabase {
 			}
 			
 			editionsDocument = parser.parse(bufferedResponseStream);
+			bufferedResponseStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,7 +3,6 @@ package com.garnenia.sbot;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -37,8 +36,8 @@ import stubs.VendorServer;
 
 /**
  * Runs the app under Robolectric against the vendor server's stand-in on loopback. The device's
- * part is set up before each test: mounted external storage with free space, and the storage
- * permission granted. The app keeps its folders and databases in statics, which are pointed at
+ * part is set up before each test: mounted external storage with free space, and, as from API 33
+ * on, no storage permission. The app keeps its folders and databases in statics, which are pointed at
  * each test's new folders.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,6 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LBXExternalStorage.EXTERNAL_APP_DIRECTORY = app.getExternalFilesDir(null);
         Constructor<LBXDbManager> manager = LBXDbManager.class.getDeclaredConstructor();
         manager.setAccessible(true);

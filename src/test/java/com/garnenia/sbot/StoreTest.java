@@ -2,14 +2,17 @@ package com.garnenia.sbot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,8 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class StoreTest extends AppTest {
     private static final AtomicInteger ACCOUNTS = new AtomicInteger();
@@ -94,6 +99,7 @@ public class StoreTest extends AppTest {
         LBXLoginActivity login = publicLogin();
         waitFor(() -> login.findViewById(R.id.logo_view).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) login.findViewById(R.id.item_detail)).getText().toString().startsWith("The public library"));
+        assertTrue(LBXDbManager.getUserDatabase().updateEdition("garnenia"));
         String username = newUsername();
         assertEquals("Your account has been created.", signIn(login, true, username, "secret"));
         assertEquals("Your credentials were accepted. Thank you.", signIn(publicLogin(), false, username, "secret"));
@@ -129,6 +135,15 @@ public class StoreTest extends AppTest {
         LBXLoginActivity login = BrowseTest.open(editions, 3, LBXLoginActivity.class);
         assertEquals("Law Library", login.getActionBar().getTitle());
         assertEquals("No access", signInMembersOnly(login));
+
+        ContentValues member = new ContentValues();
+        member.put("username", "member@example.com");
+        member.put("expiration", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+        app.getContentResolver().update(LBXProvider.ContentURI.LOGIN, member, "edition", new String[] {"lawlib"});
+        LBXEditionsActivity allActive = Robolectric.buildActivity(LBXEditionsActivity.class,
+                new Intent(Intent.ACTION_EDIT)).setup().get();
+        waitFor(() -> rows(allActive).size() == 3);
+        assertEquals("Law Library / Library activated.", rows(allActive).get(2));
     }
 
     private static String signInMembersOnly(LBXLoginActivity login) {
@@ -193,6 +208,14 @@ public class StoreTest extends AppTest {
     @Test
     public void downloadAllInstallsTheCategory() {
         LBXStoreCategoryActivity category = category(storeRoot(), 0);
+        Intent unknown = new Intent(category.getIntent()).putExtra("com.garnenia.keys.category", "Maps");
+        ActivityController<LBXStoreCategoryActivity> missing =
+                Robolectric.buildActivity(LBXStoreCategoryActivity.class, unknown).setup();
+        shadowOf(missing.get()).clickMenuItem(R.id.download_all);
+        waitFor(() -> message().equals(missing.get().getString(R.string.message_no_connection)));
+        assertNull(shadowOf(missing.get()).getNextStartedService());
+        missing.pause();
+
         shadowOf(category).clickMenuItem(R.id.download_all);
         runDownload(category);
         waitFor(() -> message().equals("Download complete."));
@@ -211,6 +234,12 @@ public class StoreTest extends AppTest {
     @Test
     public void aFailedDownloadIsRetried() throws Exception {
         LBXStoreItemActivity item = item(category(storeRoot(), 0), 1);
+        item.findViewById(R.id.download_button).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        runDownload(item);
+        waitFor(() -> message().contains("could not find your device's external storage"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
         item.findViewById(R.id.download_button).performClick();
         withServerDown(() -> {
             runDownload(item);
