@@ -408,8 +408,9 @@ public class LBXCodeDatabase extends LBXDatabase {
 		int totalPhraseCount = 0;
 		int digitPhraseCount = 0;
 		for(Set<String> map: phraseMap) {
-			if (map != null) totalPhraseCount += map.size();
-			if (map != null) for (String value: map) if (value.matches("^\\d")) digitPhraseCount++;
+			if (map == null) continue;
+			totalPhraseCount += map.size();
+			for (String value: map) if (value.matches("^\\d")) digitPhraseCount++;
 		}
 		// Two parameters per phrase: one LIKE on FULLTEXT.CONTENT and one on SUBTITLE. A single
 		// digit adds a second LIKE on SUBTITLE.
