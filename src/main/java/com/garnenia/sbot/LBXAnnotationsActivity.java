@@ -70,7 +70,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
         });
 
         // The leaf's title, subtitle and type are stored with its annotations
-        loadQuery(3, mAddress.queryBuilder(LBXProvider.Projection.STUB), new LBXQueryListener() {
+        loadQuery(LBXLoader.NODE, mAddress.queryBuilder(LBXProvider.Projection.STUB), new LBXQueryListener() {
             public void onFinish(Cursor cursor) {
                 if (cursor != null && cursor.moveToFirst()) {
                     mTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -133,7 +133,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
     protected Dialog onCreateDialog(int id) {
         ProgressDialog dialog;
         switch (id) {
-            case 5:
+            case LBXDialog.PROGRESS:
                 dialog = new ProgressDialog(this);
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog.setMessage("Loading...");
@@ -147,7 +147,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
         // Allows one download at a time. The reference is cleared on the main thread by
         // onCaselawUpdated or onCaselawError.
         if (mDownloadThread == null) {
-            showDialog(5);
+            showDialog(LBXDialog.PROGRESS);
             mDownloadThread = newDownloadThread();
             mDownloadThread.start();
         }
@@ -155,7 +155,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
 
     private void displayCaselaw() {
         loadQuery(
-                5,
+                LBXLoader.CASELAW,
                 mAddress.queryBuilder(LBXProvider.Projection.CASELAW),
                 new LBXQueryListener() {
                     public void onFinish(Cursor cursor) {
@@ -246,7 +246,7 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
         public void run() {
             mNotes = null;
             mDownloadThread = null;
-            dismissDialog(5);
+            dismissDialog(LBXDialog.PROGRESS);
             AlertDialog.Builder builder = new AlertDialog.Builder(LBXAnnotationsActivity.this);
             builder.setTitle("Error")
                     .setMessage("GarneNia was not able to retrieve annotations.")
@@ -275,11 +275,11 @@ public class LBXAnnotationsActivity extends LBXBaseActivity {
             // The whole downloaded array is stored as one JSON string, and the string "caselaw" is
             // passed as the selection.
             values.put("notes", mNotes.toString());
-            getContentResolver().update(mAddress.toUri(), values, "caselaw", null);
+            getContentResolver().update(mAddress.toUri(), values, LBXProvider.Selection.CASELAW, null);
             // Cleared before displayCaselaw so that its result can start a new download if needed.
             mNotes = null;
             mDownloadThread = null;
-            dismissDialog(5);
+            dismissDialog(LBXDialog.PROGRESS);
             displayCaselaw();
         }
     };

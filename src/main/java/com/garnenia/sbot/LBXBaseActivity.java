@@ -99,7 +99,7 @@ public abstract class LBXBaseActivity extends FragmentActivity implements Loader
 	protected static class LBXLoader {
 		protected static final int UP = 0;
 		protected static final int EDITION_EXPIRATION = 1;
-		protected static final int MCHANNEL = 2;
+		protected static final int LIST = 2;
 		protected static final int NODE = 3;
 		protected static final int NOTE = 4;
 		protected static final int CASELAW = 5;
@@ -289,7 +289,7 @@ public abstract class LBXBaseActivity extends FragmentActivity implements Loader
 	 * jumps straight there and two or more show a chooser.
 	 */
 	protected void commenceUpDialog() {
-		loadQuery(LBXLoader.UP, mAddress.queryBuilder(LBXProvider.Projection.STUB, "ancestors"),
+		loadQuery(LBXLoader.UP, mAddress.queryBuilder(LBXProvider.Projection.STUB, LBXProvider.Selection.ANCESTORS),
 			new LBXQueryListener() {
 				@Override
 				public void onFinish(final Cursor data) {

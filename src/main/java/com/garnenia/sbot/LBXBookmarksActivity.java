@@ -23,7 +23,7 @@ public class LBXBookmarksActivity extends LBXListActivity {
 	protected LBXAddress getAddress() {
 		// Uses a fixed package and ignores the intent's ADDRESS_KEY, so mAddress is never null
 		// here.
-		return LBXAddress.fromPackage("_bookmarks");
+		return LBXAddress.fromPackage(LBXAddress.Package.BOOKMARKS);
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public class LBXBranchActivity extends LBXListActivity {
 	    super.onCreate(savedInstanceState);
 	    
 	    try {
-			// If building the query throws, dialog 2 is shown instead of the list.
+			// If building the query throws, the error dialog is shown instead of the list.
 			showViewForAddress(mAddress);
 		} catch (Exception e) {
-			showDialog(2);
+			showDialog(LBXDialog.ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -31,7 +31,7 @@ public class LBXBranchActivity extends LBXListActivity {
 	/// MARK: - Actions
 	///--------------------------------------------------------------------------------------------
 	private void showViewForAddress(LBXAddress address) {
-		loadQuery(3,
+		loadQuery(LBXLoader.NODE,
 			new LBXQueryBuilder(mAddress)
 		    .setProjection(LBXProvider.Projection.NODE),
 		    new LBXQueryListener() {
@@ -41,7 +41,7 @@ public class LBXBranchActivity extends LBXListActivity {
 							LBXBranchActivity.this, 
 							mAddress.toUri(),
 							LBXProvider.Projection.NODE, 
-							"self", null, null);
+							LBXProvider.Selection.SELF, null, null);
 				}
 		
 				@Override
@@ -67,21 +67,21 @@ public class LBXBranchActivity extends LBXListActivity {
 					mQueryBuilder = mAddress.queryBuilder()
 					    .setQuery(
 					    		LBXProvider.Projection.STUB, 
-					    		"descendants")
+					    		LBXProvider.Selection.DESCENDANTS)
 					    .setArgument(String.valueOf(mDepth));
 						showListForQuery();
 				}
 	    });
 		
-		// Loader id 3 matches the id given to loadQuery above.
-		getSupportLoaderManager().initLoader(3, null, this);
+		// The loader id matches the id given to loadQuery above.
+		getSupportLoaderManager().initLoader(LBXLoader.NODE, null, this);
 	}
 	
 	@Override
 	public boolean onSearchRequested() {
 		Bundle appData = new Bundle();
 		// The current address travels with the search request in its app-data bundle.
-		appData.putString("com.garnenia.garnenia.address", mAddress.toString());
+		appData.putString(ADDRESS_KEY, mAddress.toString());
 		startSearch(null, false, appData, false);
 		return true;
 	}

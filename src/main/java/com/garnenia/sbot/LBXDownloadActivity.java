@@ -34,8 +34,8 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 		public void run() {
 			// Swaps the "Fetching data..." dialog for "No connection", whose OK finishes the
 			// activity.
-			dismissDialog(15);
-			showDialog(16);
+			dismissDialog(LBXDialog.FETCHING_DATA);
+			showDialog(LBXDialog.NO_CONNECTION);
 		}
 	};
 
@@ -48,39 +48,39 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("com.garnenia.garnenia.LBXDownloadService.progress")) {
+			if (intent.getAction().equals(LBXDownloadService.INTENT_PROGRESS)) {
 				// A missing extra reads as 0 and falls to the default branch.
 				int queueNumber = intent.getIntExtra(
-						"com.garnenia.garnenia.LBXDownloadService.queueNumber", 0);
+						LBXDownloadService.KEY_QUEUE_NUMBER, 0);
 
 				switch (queueNumber) {
 
 				// these are not queue numbers but status codes
-				case -1:
-					// Negative values are status codes. -1 shows the error dialog with Retry, and
-					// -4 shows the not-enough-space dialog.
+				case LBXDownloadService.SETUP_ERROR:
+					// Negative values are status codes. SETUP_ERROR shows the error dialog with
+					// Retry, and ERROR_NO_SPACE shows the not-enough-space dialog.
 					dismissDownload();
-					showDialog(13);
+					showDialog(LBXDialog.DOWNLOAD_ERROR);
 					break;
-				case -4:
+				case LBXDownloadService.ERROR_NO_SPACE:
 					dismissDownload();
-					showDialog(11);
+					showDialog(LBXDialog.NO_SPACE);
 					break;
-				// -2 means success. Dismissing dialog 14 throws unless it was shown earlier with
-				// showDialog, so -3 must arrive before -2.
-				case -2:
+				// SETUP_COMPLETE means success. Dismissing UPDATING_INDEX throws unless it was shown
+				// earlier with showDialog, so SETUP_BUILDING_INDEX must arrive first.
+				case LBXDownloadService.SETUP_COMPLETE:
 					dismissDownload();
-					dismissDialog(14);
-					showDialog(9);
+					dismissDialog(LBXDialog.UPDATING_INDEX);
+					showDialog(LBXDialog.DOWNLOAD_COMPLETE);
 					break;
-				case -3:
-					// -3 shows the "Updating index..." spinner.
+				case LBXDownloadService.SETUP_BUILDING_INDEX:
+					// SETUP_BUILDING_INDEX shows the "Updating index..." spinner.
 					dismissDownload();
-					showDialog(14);
+					showDialog(LBXDialog.UPDATING_INDEX);
 					break;
-				case -5:
-					// -5 is a storage failure. The permission request's result arrives in the
-					// activity's permission callback.
+				case LBXDownloadService.ERROR_NO_STORAGE:
+					// ERROR_NO_STORAGE is a storage failure. The permission request's result
+					// arrives in the activity's permission callback.
 					dismissDownload();
 					// The storage permission is requested below API 33 only; it is never granted from
 					// API 33 on.
@@ -92,15 +92,15 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 							}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
 					} else {
 						// show a simple failure message
-						showDialog(12);
+						showDialog(LBXDialog.NO_STORAGE);
 					}
 					break;
 				default:
 					// a number indicating the downloading package
 					int downloadedBytes = intent.getIntExtra(
-							"com.garnenia.garnenia.LBXDownloadService.downloadedBytes", 0);
+							LBXDownloadService.KEY_DOWNLOADED_BYTES, 0);
 					int totalBytes = intent.getIntExtra(
-							"com.garnenia.garnenia.LBXDownloadService.totalBytes", 0);
+							LBXDownloadService.KEY_TOTAL_BYTES, 0);
 					// Counts arrive as int extras, and a missing extra reads as 0.
 					mProgressDialog.setProgress(downloadedBytes);
 					// A total of 0 leaves the previous maximum in place.
@@ -144,7 +144,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		// This same instance is handed out as dialog 10, so the receiver's updates reach the shown
+		// This same instance is handed out as the DOWNLOADING dialog, so the receiver's updates reach the shown
 		// dialog.
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(this);
@@ -157,7 +157,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 
 		// register the intent receiver
 		IntentFilter actionFilter = new IntentFilter();
-		actionFilter.addAction("com.garnenia.garnenia.LBXDownloadService.progress");
+		actionFilter.addAction(LBXDownloadService.INTENT_PROGRESS);
 		// Not exported, so only this app's broadcasts are delivered, and they run on the thread
 		// that created mHandler.
 		ContextCompat.registerReceiver(this, mIntentReceiver, actionFilter, null, mHandler,
@@ -179,8 +179,8 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 	 * Cancels the download progress dialog and allows the screen to go to sleep.
 	 */
 	private void dismissDownload() {
-		// Dialog 10 must have been shown with showDialog first, or dismissDialog throws.
-		dismissDialog(10);
+		// DOWNLOADING must have been shown with showDialog first, or dismissDialog throws.
+		dismissDialog(LBXDialog.DOWNLOADING);
 		if (mOnView != null) {
 			mOnView.setKeepScreenOn(false);
 		}
@@ -192,7 +192,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 		Dialog dialog;
 
 		switch (id) {
-		case 10:
+		case LBXDialog.DOWNLOADING:
 			// The activity creates each dialog once and reuses it. These settings apply only the
 			// first time, and later messages come from the receiver.
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -200,7 +200,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 			mProgressDialog.setIndeterminate(false);
 			dialog = mProgressDialog;
 			break;
-		case 11:
+		case LBXDialog.NO_SPACE:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Setup").setMessage("Your device's external storage does not have enough space available for installation.")
 					.setCancelable(false).setPositiveButton("OK",
@@ -212,7 +212,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 							});
 			dialog = builder.create();
 			break;
-		case 12:
+		case LBXDialog.NO_STORAGE:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Setup").setMessage(getString(R.string.app_name)
 						+ " could not find your device's external storage for installation. Does the app have permission to use your device's storage?")
@@ -225,7 +225,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 							});
 			dialog = builder.create();
 			break;
-		case 9:
+		case LBXDialog.DOWNLOAD_COMPLETE:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Success")
 					.setMessage("Download complete.")
@@ -242,21 +242,21 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 							});
 			dialog = builder.create();
 			break;
-		case 14: {
+		case LBXDialog.UPDATING_INDEX: {
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progress.setMessage("Updating index...");
 			dialog = progress;
 			break;
 		}
-		case 15: {
+		case LBXDialog.FETCHING_DATA: {
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progress.setMessage("Fetching data...");
 			dialog = progress;
 			break;
 		}
-		case 13:
+		case LBXDialog.DOWNLOAD_ERROR:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Setup")
 					.setMessage(
@@ -271,7 +271,7 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 							});
 			dialog = builder.create();
 			break;
-		case 16:
+		case LBXDialog.NO_CONNECTION:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("No connection")
 					.setMessage(R.string.message_no_connection)

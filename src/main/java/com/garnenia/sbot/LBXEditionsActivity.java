@@ -32,8 +32,8 @@ public class LBXEditionsActivity extends LBXListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPd = new ProgressDialog(this);
-		// Result 3 stands until login finishes, so leaving without a choice reports 3.
-		setResult(3, new Intent());
+		// RESULT_QUIT stands until login finishes, so leaving without a choice reports it.
+		setResult(RESULT_QUIT, new Intent());
 		// this will populate the local db, then fire off displayOrgs
 		getLists();
 	}
@@ -48,13 +48,13 @@ public class LBXEditionsActivity extends LBXListActivity {
 		} }, onEditionsPopulatedTimeout = new Runnable() { public void run() {
 			if (mPd.isShowing())
 				mPd.dismiss();
-			setResult(4, new Intent());
+			setResult(RESULT_TIMEOUT, new Intent());
 			finish();
 		} };
 
 		final Handler handler = new Handler();
 		// The database fill runs off the UI thread. Both outcomes post back through a handler
-		// created on the UI thread. On failure the screen finishes with result 4.
+		// created on the UI thread. On failure the screen finishes with RESULT_TIMEOUT.
 		new Thread(new Runnable() { public void run() {
 			if (LBXDbManager.getUserDatabase().populateEditions())
 				handler.post(onEditionsPopulated);
@@ -66,9 +66,9 @@ public class LBXEditionsActivity extends LBXListActivity {
 		setLBXTitle("Choose a library");
 		mSortedOrgs = new ArrayList<String[]>();
 		// called once we know the users's organizations.
-		loadQuery(8, new LBXQueryBuilder(null,
+		loadQuery(LBXLoader.ACTIVE, new LBXQueryBuilder(null,
 				LBXProvider.Projection.EDITION,
-				"not_expired"), new LBXBaseActivity.LBXQueryListener() {
+				LBXProvider.Selection.NOT_EXPIRED), new LBXBaseActivity.LBXQueryListener() {
 					public void onFinish(Cursor cursor) {
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
@@ -102,9 +102,9 @@ public class LBXEditionsActivity extends LBXListActivity {
 				});
 	}
 	public void loadInactiveOrgs() {
-		loadQuery(9, new LBXQueryBuilder(null,
+		loadQuery(LBXLoader.INACTIVE, new LBXQueryBuilder(null,
 				LBXProvider.Projection.EDITION,
-				"expired"), new LBXBaseActivity.LBXQueryListener() {
+				LBXProvider.Selection.EXPIRED), new LBXBaseActivity.LBXQueryListener() {
 					public void onFinish(Cursor cursor) {
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
@@ -166,22 +166,22 @@ public class LBXEditionsActivity extends LBXListActivity {
 	protected void startLoginForOrganization(String name, String orgCode, boolean isSignedIn, boolean shouldStartActivity) {
 		Intent loginActivity = new Intent(getApplicationContext(), LBXLoginActivity.class);
 		loginActivity.setAction(Intent.ACTION_EDIT); 
-		loginActivity.putExtra("com.garnenia.keys.edition_name", name);
-		loginActivity.putExtra("com.garnenia.keys.edition_code", orgCode);
-		loginActivity.putExtra("com.garnenia.keys.signed_in", isSignedIn);
+		loginActivity.putExtra(KEY_EDITION_NAME, name);
+		loginActivity.putExtra(KEY_EDITION_CODE, orgCode);
+		loginActivity.putExtra(KEY_SIGNED_IN, isSignedIn);
 		if (shouldStartActivity) {
-			loginActivity.putExtra("com.garnenia.garnenia.store", shouldStartActivity);
+			loginActivity.putExtra(STORE_KEY, shouldStartActivity);
 		}
 
-		// 1025 is the request code that onActivityResult matches.
-		startActivityForResult(loginActivity, 1025);
+		// REQUEST_LOGIN is the request code that onActivityResult matches.
+		startActivityForResult(loginActivity, REQUEST_LOGIN);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only OK or 3 from login closes this screen and passes the login result up. Any other
+		// Only OK or RESULT_QUIT from login closes this screen and passes the login result up. Any other
 		// code keeps the list open.
-		if (requestCode == 1025 && 
-				(resultCode == RESULT_OK || resultCode == 3)) {
+		if (requestCode == REQUEST_LOGIN && 
+				(resultCode == RESULT_OK || resultCode == RESULT_QUIT)) {
 			setResult(resultCode, intent);
 			finish();
 		}

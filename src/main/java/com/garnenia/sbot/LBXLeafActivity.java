@@ -71,19 +71,19 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	}
 
 	protected void loadLeaf() {
-		final String regex = getIntent().getStringExtra("com.garnenia.garnenia.regex");
+		final String regex = getIntent().getStringExtra(REGEX_KEY);
 		if (regex == null)
 			mRegex = null;
 		else
 			mRegex = Pattern.compile("(" + regex + ")");
-		loadQuery(11, new LBXQueryBuilder(mAddress, LBXProvider.Projection.LEAF), new LBXQueryListener() {
+		loadQuery(LBXLoader.LEAF, new LBXQueryBuilder(mAddress, LBXProvider.Projection.LEAF), new LBXQueryListener() {
 			@Override
 			public void onFinish(final Cursor cursor) {
 				mCursor = cursor;
 				if (mCursor == null) {
-					// Result code 5 tells the caller that the leaf could not be loaded;
+					// RESULT_NO_MATCH tells the caller that the leaf could not be loaded;
 					// onActivityResult checks for the same value when a followed link fails.
-					setResult(5);
+					setResult(RESULT_NO_MATCH);
 					finish();
 					return;
 				}
@@ -274,9 +274,9 @@ public class LBXLeafActivity extends LBXBaseActivity {
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 		else
-			loadQuery(12,
+			loadQuery(LBXLoader.PREVIOUS,
 				new LBXQueryBuilder(mAddress, LBXProvider.Projection.ID, 
-						"previous_leaf"), 
+						LBXProvider.Selection.PREVIOUS_LEAF), 
 						new LBXQueryListener() {
 					@Override
 					public void onFinish(final Cursor result) {
@@ -286,15 +286,15 @@ public class LBXLeafActivity extends LBXBaseActivity {
 									String.valueOf(leafID));
 							final Intent i = new Intent(getApplicationContext(), LBXLeafActivity.class);
 							i.setAction(Intent.ACTION_VIEW);
-							i.putExtra("com.garnenia.garnenia.address", nextAddress.toString());
+							i.putExtra(ADDRESS_KEY, nextAddress.toString());
 							// The search highlight is not carried over to neighbouring leaves.
-							i.putExtra("com.garnenia.garnenia.regex", (String)null);
+							i.putExtra(REGEX_KEY, (String)null);
 							i.putExtra(LEAF_DIRECTION_KEY, DIRECTION_LEFT);
 							startActivity(i);
 							overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 							// With no earlier leaf nothing happens, and the user stays on this
 							// leaf.
-							unloadQuery(12);
+							unloadQuery(LBXLoader.PREVIOUS);
 						}
 					}
 				});
@@ -309,9 +309,9 @@ public class LBXLeafActivity extends LBXBaseActivity {
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 		}
 		else
-			loadQuery(13,
+			loadQuery(LBXLoader.NEXT,
 				new LBXQueryBuilder(mAddress, LBXProvider.Projection.ID,
-						"next_leaf"), 
+						LBXProvider.Selection.NEXT_LEAF), 
 						new LBXQueryListener() {
 					@Override
 					public void onFinish(final Cursor result) {
@@ -321,12 +321,12 @@ public class LBXLeafActivity extends LBXBaseActivity {
 									String.valueOf(leafID));
 							final Intent i = new Intent(getApplicationContext(), LBXLeafActivity.class);
 							i.setAction(Intent.ACTION_VIEW);
-							i.putExtra("com.garnenia.garnenia.address", nextAddress.toString());
-							i.putExtra("com.garnenia.garnenia.regex", (String)null);
+							i.putExtra(ADDRESS_KEY, nextAddress.toString());
+							i.putExtra(REGEX_KEY, (String)null);
 							i.putExtra(LEAF_DIRECTION_KEY, DIRECTION_RIGHT);
 							startActivity(i);
 							overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-							unloadQuery(13);
+							unloadQuery(LBXLoader.NEXT);
 						}
 					}
 				});
@@ -361,10 +361,10 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 		case FOLLOWING_AUTOLINK:
-			// Result 5 is what a child leaf returns when its query yields no cursor, so the dialog
+			// RESULT_NO_MATCH is what a child leaf returns when its query yields no cursor, so the dialog
 			// appears only after a failed link.
-			if (resultCode == 5)
-				showDialog(3);
+			if (resultCode == RESULT_NO_MATCH)
+				showDialog(LBXDialog.CANT_FOLLOW);
 			break;
 		}
 	}
@@ -384,7 +384,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	@Override
 	protected void onAnnotationsRequested() {
 		final Intent i = new Intent(getApplicationContext(), LBXAnnotationsActivity.class);
-		i.putExtra("com.garnenia.garnenia.address", mAddress.toString());
+		i.putExtra(ADDRESS_KEY, mAddress.toString());
 		i.setAction(Intent.ACTION_VIEW);
 		startActivity(i);
 		overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
@@ -393,8 +393,8 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	@Override
 	protected void onNotesRequested() {
 		final Intent i = new Intent(getApplicationContext(), LBXNotesActivity.class);
-		i.putExtra("com.garnenia.garnenia.address", mAddress.toString());
-		i.putExtra("com.garnenia.garnenia.leaf", true);
+		i.putExtra(ADDRESS_KEY, mAddress.toString());
+		i.putExtra(LBXNotesActivity.LEAF_KEY, true);
 		i.setAction(Intent.ACTION_VIEW);
 		startActivity(i);
 		overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
@@ -413,7 +413,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
         values.put("type", "codeLeaf");
         // The selection argument names the operation for the provider, and the values describe the
         // bookmark. Refreshing the menu then lets onPrepareOptionsMenu swap the two items.
-        getContentResolver().update(mAddress.toUri(), values, "bookmark", null);
+        getContentResolver().update(mAddress.toUri(), values, LBXProvider.Selection.BOOKMARK, null);
         isBookmarked = true;
         invalidateOptionsMenu();
 	}
@@ -424,7 +424,7 @@ public class LBXLeafActivity extends LBXBaseActivity {
         values.put("title", mTitle);
         values.put("subtitle", mSubtitle);
         values.put("type", "codeLeaf");
-        getContentResolver().update(mAddress.toUri(), values, "unbookmark", null);
+        getContentResolver().update(mAddress.toUri(), values, LBXProvider.Selection.UNBOOKMARK, null);
         isBookmarked = false;
         invalidateOptionsMenu();
 	}
@@ -607,10 +607,10 @@ public class LBXLeafActivity extends LBXBaseActivity {
 					public void run() {
 						final Intent i = new Intent(getApplicationContext(), LBXLeafActivity.class);
 						i.setAction(Intent.ACTION_VIEW);
-						i.putExtra("com.garnenia.garnenia.address", contentAddress.toString());
-						// Request code 1 matches FOLLOWING_AUTOLINK, which onActivityResult uses
+						i.putExtra(ADDRESS_KEY, contentAddress.toString());
+						// FOLLOWING_AUTOLINK is the request code that onActivityResult uses
 						// to report a link that could not be followed.
-						startActivityForResult(i, 1);
+						startActivityForResult(i, FOLLOWING_AUTOLINK);
 					}
 				};
 				// Links within the current package open at once; any other package is checked for

@@ -32,7 +32,7 @@ public class LBXLibrariesActivity extends LBXListActivity {
 		mPd = new ProgressDialog(this);
 		// An extra of 1 means this screen was opened for the store. Without the extra it is 0,
 		// which means plain listing.
-		mIsForStore = getIntent().getIntExtra("com.garnenia.garnenia.store", 0); // 1 = is for StoreRoot
+		mIsForStore = getIntent().getIntExtra(STORE_KEY, 0); // 1 = is for StoreRoot
 
 		setLBXTitle("Libraries");
 
@@ -41,7 +41,7 @@ public class LBXLibrariesActivity extends LBXListActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(),LBXEditionsActivity.class);
 					intent.setAction(android.content.Intent.ACTION_EDIT);
-					startActivityForResult(intent,1025);
+					startActivityForResult(intent,REQUEST_LOGIN);
 				}
 			});
 		
@@ -49,8 +49,8 @@ public class LBXLibrariesActivity extends LBXListActivity {
 	}
 	
 	public void retrieveOrgs() {
-		loadQuery(14,
-			new LBXQueryBuilder(null, LBXProvider.Projection.EDITION, "not_expired"),
+		loadQuery(LBXLoader.ORGS,
+			new LBXQueryBuilder(null, LBXProvider.Projection.EDITION, LBXProvider.Selection.NOT_EXPIRED),
 			new LBXQueryListener() { public void onFinish (Cursor cursor) {
 				// In store mode, a single edition skips the list. finish() keeps Back from
 				// returning to this screen.
@@ -106,22 +106,22 @@ public class LBXLibrariesActivity extends LBXListActivity {
 	private void showStoreRoot() {
 		Intent intent = new Intent(getApplicationContext(),LBXStoreRootActivity.class);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		intent.putExtra("com.garnenia.keys.edition_code",mSelectedCode);
-		intent.putExtra("com.garnenia.keys.edition_name",mSelectedName);
+		intent.putExtra(KEY_EDITION_CODE,mSelectedCode);
+		intent.putExtra(KEY_EDITION_NAME,mSelectedName);
 		startActivity(intent);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1025 is the request code the Accounts button uses.
-		if (requestCode == 1025) {
+		// REQUEST_LOGIN is the request code the Accounts button uses.
+		if (requestCode == REQUEST_LOGIN) {
 			if (this.mIsForStore > 0) {
 				if (resultCode == RESULT_OK) {
 					retrieveOrgs();
 					// and then go to it
 					showStoreRoot();
-				} else if (resultCode == 3) {
-					// Result 3 is passed up to the caller and this screen closes. Any other non-OK
+				} else if (resultCode == RESULT_QUIT) {
+					// RESULT_QUIT is passed up to the caller and this screen closes. Any other non-OK
 					// result leaves the screen open.
 					setResult(resultCode, data);
 					finish();

@@ -69,20 +69,20 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 	 * already be set.
 	 */
 	protected void saveDepth() {
-		mQueryBuilder.setQuery(LBXProvider.Projection.STUB, "descendants")
+		mQueryBuilder.setQuery(LBXProvider.Projection.STUB, LBXProvider.Selection.DESCENDANTS)
 			.setArgument(String.valueOf(mDepth));
-		getSupportLoaderManager().restartLoader(2, null, this);
+		getSupportLoaderManager().restartLoader(LBXLoader.LIST, null, this);
 		
 		// ContentValues for updating expansion depth for address
         ContentValues values = new ContentValues();
         values.put("title", mTitle);
         values.put("subtitle", mSubtitle);
         values.put("type", "codeBranch");
-        values.put("expansion", String.valueOf(mDepth));
+        values.put(LBXProvider.Selection.EXPANSION, String.valueOf(mDepth));
 
 		// Updates expansion field for provided address
 		ContentResolver cr = getContentResolver();
-        cr.update(mAddress.toUri(), values, "expansion", null);        
+        cr.update(mAddress.toUri(), values, LBXProvider.Selection.EXPANSION, null);        
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 		ListAdapter adapter;
 		// Search results take their cursor at once from setCursorForQuery, which returns null
 		// unless a subclass overrides it. Other lists load through loader 2.
-		final boolean isSearch = "search_results".equals(mQueryBuilder.getSelection());
+		final boolean isSearch = LBXProvider.Selection.SEARCH_RESULTS.equals(mQueryBuilder.getSelection());
 
 		if (isSearch) {
 			adapter = getResultsAdapter(null);
@@ -121,7 +121,7 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 		} else {
 			adapter = getStubAdapter(null);
 			mListView.setAdapter(adapter);
-			loadQuery(2, mQueryBuilder,
+			loadQuery(LBXLoader.LIST, mQueryBuilder,
 				new LBXQueryListener() { public void onFinish (Cursor cursor) {
 					if (cursor == null || cursor.getCount() == 0) {
 						// Nothing retrieved
@@ -149,9 +149,9 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 		}
 		// determine the overall context (search, bookmarks, notes)
 		final String globalType = (isSearch ? "codeLeaf" : null);
-		final boolean isBookmarks = "_bookmarks".equals(mQueryBuilder.getAddress().packagecode());
-		final boolean isIndex = "_index".equals(mQueryBuilder.getAddress().packagecode());
-		final boolean isAnnotations = "_annotations".equals(mQueryBuilder.getAddress().packagecode());
+		final boolean isBookmarks = LBXAddress.Package.BOOKMARKS.equals(mQueryBuilder.getAddress().packagecode());
+		final boolean isIndex = LBXAddress.Package.INDEX.equals(mQueryBuilder.getAddress().packagecode());
+		final boolean isAnnotations = LBXAddress.Package.ANNOTATIONS.equals(mQueryBuilder.getAddress().packagecode());
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Cursor item = (Cursor) parent.getItemAtPosition(position); // for finding out type of branch

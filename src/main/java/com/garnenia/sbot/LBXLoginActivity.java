@@ -46,19 +46,19 @@ public class LBXLoginActivity extends LBXBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        mEditionName = intent.getStringExtra("com.garnenia.keys.edition_name");
-        mEditionCode = intent.getStringExtra("com.garnenia.keys.edition_code");
-        mIsForStore = intent.hasExtra("com.garnenia.garnenia.store");
+        mEditionName = intent.getStringExtra(KEY_EDITION_NAME);
+        mEditionCode = intent.getStringExtra(KEY_EDITION_CODE);
+        mIsForStore = intent.hasExtra(STORE_KEY);
         mInput1 = (EditText)findViewById(R.id.username_edit);
         mInput2 = (EditText)findViewById(R.id.password_edit);
         mCredentialsRequest = (TextView)findViewById(R.id.credentials_request);
         mButton = (Button)findViewById(R.id.ok_button);
-        boolean signedIn = intent.getBooleanExtra("com.garnenia.keys.signed_in", false);
+        boolean signedIn = intent.getBooleanExtra(KEY_SIGNED_IN, false);
 
         setLBXTitle(mEditionName);
         if (!mIsForStore) {
             // Default response
-            setResult(3, new Intent());
+            setResult(RESULT_QUIT, new Intent());
         }
 
         displayEditionInfo();
@@ -115,7 +115,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
         });
         if (mEditionCode.equals("garnenia")) {
             // Ask user if they have an account
-            showDialog(17); // Do you have an account?
+            showDialog(LBXDialog.IS_CREATING_ACCOUNT); // Do you have an account?
             return;
         }
         setExistingAccount();
@@ -164,14 +164,14 @@ public class LBXLoginActivity extends LBXBaseActivity {
         AlertDialog.Builder builder;
         AlertDialog alert;
         switch (which) {
-            case 5:
+            case LBXDialog.PROGRESS:
                 Log.i(TAG, "progress dialog called");
                 // This is the progress dialog shown while the account info is POSTed.
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setMessage("Verifying...");
                 return progressDialog;
-            case 6: // SIGN_IN_SUCCEEDED
+            case LBXDialog.ACCEPTED:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Success")
                         .setMessage("Your credentials were accepted. Thank you.")
@@ -183,7 +183,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                         });
                 alert = builder.create();
                 return alert;
-            case 17: // DO_YOU_HAVE_AN_ACCOUNT
+            case LBXDialog.IS_CREATING_ACCOUNT:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Accounts")
                         .setMessage("Do you have a GarneNia account?")
@@ -200,7 +200,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                         });
                 alert = builder.create();
                 return alert;
-            case 7: // NO_USER_ACCESS;
+            case LBXDialog.REFUSED:
                 builder = new AlertDialog.Builder(this);
                 if (mIsForStore) {
                     builder.setTitle("No access")
@@ -209,13 +209,13 @@ public class LBXLoginActivity extends LBXBaseActivity {
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    setResult(2, new Intent());
+                                    setResult(RESULT_RETRY, new Intent());
                                     finish();
                                 }
                             });
                 }
                 else {
-                    setResult(3, new Intent());
+                    setResult(RESULT_QUIT, new Intent());
                     builder.setTitle("No access")
                             .setMessage("The server refused your credentials. You must be"
                                     + " a member of " + getString(R.string.organization)
@@ -234,7 +234,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                 }
                 alert = builder.create();
                 return alert;
-            case 8: // SERVER_NOT_FOUND;
+            case LBXDialog.TIMEOUT:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("No connection")
                 .setMessage("A connection to the server could not be established.")
@@ -242,20 +242,20 @@ public class LBXLoginActivity extends LBXBaseActivity {
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
-                        setResult(2, intent);
+                        setResult(RESULT_RETRY, intent);
                         finish();
                     }
                 })
                 .setNegativeButton("Quit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
-                        setResult(3, intent);
+                        setResult(RESULT_QUIT, intent);
                         finish();
                     }
                 });
                 alert = builder.create();
                 return alert;
-            case 18: // ACCOUNT_CREATED_SUCCESS
+            case LBXDialog.ACCOUNT_CREATED:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Success")
                         .setMessage("Your account has been created.")
@@ -267,7 +267,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                         });
                 alert = builder.create();
                 return alert;
-            case 19: // ACCOUNT_NOT_FOUND
+            case LBXDialog.USER_NOT_FOUND:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("No access")
                         .setMessage("Your login failed because the username was not found in our system.")
@@ -279,7 +279,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                         });
                 alert = builder.create();
                 return alert;
-            case 20: // ACCOUNT_ALREADY_EXISTS
+            case LBXDialog.USER_EXISTS:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Account not created")
                         .setMessage("Your account could not be created because the username is already in use.")
@@ -291,7 +291,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                         });
                 alert = builder.create();
                 return alert;
-            case 21: // INVALID_USERNAME
+            case LBXDialog.INVALID_USERNAME:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Account not created")
                         .setMessage("Please enter a valid email address as your username. (This is just to create a unique account; GarneNia will never share it.)")
@@ -318,8 +318,8 @@ public class LBXLoginActivity extends LBXBaseActivity {
         final String edition = mEditionCode;
         final Runnable onResp = new Runnable() {
             public void run() {
-                dismissLBXDialog(5);
-                showLBXDialog(8);
+                dismissLBXDialog(LBXDialog.PROGRESS);
+                showLBXDialog(LBXDialog.TIMEOUT);
             }
         };
 
@@ -330,7 +330,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
                     LBXPadlock.dial(LBXLoginActivity.this, username, password, edition, newAccount);
                 handler.post(new Runnable() {
                     public void run () {
-                        dismissLBXDialog(5);
+                        dismissLBXDialog(LBXDialog.PROGRESS);
                         showLBXDialog(dialogResult);
                     }
                 });
@@ -339,7 +339,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
         if (thread.isAlive() == false) {
             thread.start();
         }
-        showLBXDialog(5);
+        showLBXDialog(LBXDialog.PROGRESS);
 
      }
 
@@ -386,8 +386,8 @@ public class LBXLoginActivity extends LBXBaseActivity {
     }
 
     private void displayEditionInfo() {
-        loadQuery(15,
-                new LBXQueryBuilder(null, LBXProvider.Projection.EDITION_EXTENDED, "edition", mEditionCode),
+        loadQuery(LBXLoader.EDITION,
+                new LBXQueryBuilder(null, LBXProvider.Projection.EDITION_EXTENDED, LBXProvider.Selection.EDITION, mEditionCode),
                 new LBXBaseActivity.LBXQueryListener() {
                     public void onFinish(Cursor cursor) {
                         String description = null;

@@ -39,7 +39,7 @@ public class LBXNotesActivity extends LBXBaseActivity {
 
         // Gather information about this section of the code, and load it into the
         // displays and internal data vars.
-        loadQuery(3,
+        loadQuery(LBXLoader.NODE,
                 mAddress.queryBuilder(LBXProvider.Projection.STUB),
                 new LBXBaseActivity.LBXQueryListener() {
                     public void onFinish(Cursor cursor) {
@@ -167,7 +167,7 @@ public class LBXNotesActivity extends LBXBaseActivity {
         vals.put("title", mTitle);
         vals.put("subtitle", mSubtitle);
         vals.put("type", mType);
-        getContentResolver().update(mAddress.toUri(), vals, "notes", null);
+        getContentResolver().update(mAddress.toUri(), vals, LBXProvider.Selection.NOTES, null);
         mIsSaved = true;
     }
 
@@ -194,7 +194,7 @@ public class LBXNotesActivity extends LBXBaseActivity {
     private void readNoteText() {
         mNoteText = (TextView) findViewById(R.id.note_text);
         // Load the note text for this address and display it
-        loadQuery(4, mAddress.queryBuilder(LBXProvider.Projection.NOTE_TEXT),
+        loadQuery(LBXLoader.NOTE, mAddress.queryBuilder(LBXProvider.Projection.NOTE_TEXT),
                 new LBXBaseActivity.LBXQueryListener() {
                     public void onFinish(Cursor cursor) {
                         if (cursor != null && cursor.moveToFirst()) {
@@ -208,7 +208,7 @@ public class LBXNotesActivity extends LBXBaseActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-        case 5: // progress dialog
+        case LBXDialog.PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("Loading...");

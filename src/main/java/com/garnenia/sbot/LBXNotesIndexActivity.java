@@ -13,7 +13,7 @@ public class LBXNotesIndexActivity extends LBXListActivity {
         super.onCreate(savedInstanceState);
         if (Intent.ACTION_VIEW.equals(mIntent.getAction())) {
             // This is the root of the annotations index
-            mAddress = LBXAddress.fromPackage("_annotations");
+            mAddress = LBXAddress.fromPackage(LBXAddress.Package.ANNOTATIONS);
             setLBXTitle("Notes");
             mQueryBuilder = mAddress.queryBuilder().setQuery(LBXProvider.Projection.BOOKMARK);
             showListForQuery();

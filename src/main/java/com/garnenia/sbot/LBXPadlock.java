@@ -29,7 +29,7 @@ public class LBXPadlock {
                     : LBXServer.LOGIN_URL;
         HttpResponse response = LBXServer.post(url, nameValuePairs, username, password);
         if (response == null) {
-            return 8; // server not found
+            return LBXBaseActivity.LBXDialog.TIMEOUT; // server not found
         }
         Log.i(TAG, "Got response " + response.getStatusLine().getStatusCode());
         JSONObject jobj;
@@ -48,9 +48,9 @@ public class LBXPadlock {
                             }
                         }
                         activity.getContentResolver().update(
-                                LBXProvider.ContentURI.LOGIN, values, "edition",
+                                LBXProvider.ContentURI.LOGIN, values, LBXProvider.Selection.EDITION,
                                 new String[]{edition});
-                        return 6; // sign in succeeded
+                        return LBXBaseActivity.LBXDialog.ACCEPTED; // sign in succeeded
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -62,20 +62,20 @@ public class LBXPadlock {
                 values.put("expiration",
                         String.valueOf(System.currentTimeMillis()/1000L+31536000L)); // expires 1 year after current
                 activity.getContentResolver().update(
-                        LBXProvider.ContentURI.LOGIN, values, "edition",
+                        LBXProvider.ContentURI.LOGIN, values, LBXProvider.Selection.EDITION,
                         new String[]{edition});
-                return 18; // account created
+                return LBXBaseActivity.LBXDialog.ACCOUNT_CREATED; // account created
             case 403: // Not signed in (bad username-password)
                 if (newAccount)
-                    return 21; // invalid email address
-                return 7; // no user access
+                    return LBXBaseActivity.LBXDialog.INVALID_USERNAME; // invalid email address
+                return LBXBaseActivity.LBXDialog.REFUSED; // no user access
             case 400: // Not signed in (no such username)
-                return 19; // account not found
+                return LBXBaseActivity.LBXDialog.USER_NOT_FOUND; // account not found
             case 406: // Account already exists
-                return 20;
+                return LBXBaseActivity.LBXDialog.USER_EXISTS;
             default:
                 break;
         }
-        return 7; // no user access
+        return LBXBaseActivity.LBXDialog.REFUSED; // no user access
     }
 }

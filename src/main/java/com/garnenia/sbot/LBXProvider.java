@@ -360,13 +360,13 @@ public class LBXProvider extends ContentProvider {
 		else if (projection.equals(Projection.EXPIRATION) && selection.equals(Selection.SELF))
 			return LBXDbManager.getUserDatabase().getExpirationForPackagecode(address.packagecode());
 		
-		else if (address.packagecode().equals("_index"))
+		else if (address.packagecode().equals(LBXAddress.Package.INDEX))
 			return LBXDbManager.getUserDatabase().getPackages();
 		
-		else if (address.packagecode().equals("_bookmarks"))
+		else if (address.packagecode().equals(LBXAddress.Package.BOOKMARKS))
 			return LBXDbManager.getUserDatabase().getBookmarks();
 		
-		else if (address.packagecode().equals("_annotations"))
+		else if (address.packagecode().equals(LBXAddress.Package.ANNOTATIONS))
 			return LBXDbManager.getUserDatabase().getNotes();
 		
 		else {

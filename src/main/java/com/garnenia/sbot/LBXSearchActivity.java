@@ -106,7 +106,7 @@ public class LBXSearchActivity extends LBXListActivity {
 	protected LBXAddress getAddress(){
 		Bundle searchData = mIntent.getBundleExtra(SearchManager.APP_DATA);
 		// The address arrives in the search app data under the key onSearchRequested writes.
-		return searchData == null ? null : LBXAddress.fromString(searchData.getString("com.garnenia.garnenia.address"));
+		return searchData == null ? null : LBXAddress.fromString(searchData.getString(ADDRESS_KEY));
 	}
 	
 	public void setRegex(String regex){
@@ -127,7 +127,7 @@ public class LBXSearchActivity extends LBXListActivity {
 		// Without an address there is no branch to search in.
 		if (mAddress == null) return false;
 		Bundle appData = new Bundle();
-		appData.putString("com.garnenia.garnenia.address", mAddress.toString());
+		appData.putString(ADDRESS_KEY, mAddress.toString());
 		// Passing the address as app data lets the next search activity read it back through
 		// getAddress.
 		startSearch(null, false, appData, false);

@@ -39,9 +39,9 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		mEditionCode = i.getStringExtra("com.garnenia.keys.edition_code");
-		mCategory = i.getStringExtra("com.garnenia.keys.category");
-		mUsername = i.getStringExtra("com.garnenia.keys.username");
+		mEditionCode = i.getStringExtra(KEY_EDITION_CODE);
+		mCategory = i.getStringExtra(KEY_CATEGORY);
+		mUsername = i.getStringExtra(KEY_USERNAME);
 		// onCreateOptionsMenu reads mEditionCode, so the menu is rebuilt once the code is set. The
 		// intent must carry the edition code, or the equals call below throws.
 		invalidateOptionsMenu();
@@ -162,9 +162,9 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 				String[] item = mItemList.get(position);
 				Intent i = new Intent(getApplicationContext(), LBXStoreItemActivity.class);
 				i.setAction(Intent.ACTION_VIEW);
-				i.putExtra("com.garnenia.keys.edition_code", mEditionCode);
-				i.putExtra("com.garnenia.keys.item_title", item[1]);
-				i.putExtra("com.garnenia.keys.item_code", item[3]);
+				i.putExtra(KEY_EDITION_CODE, mEditionCode);
+				i.putExtra(KEY_ITEM_TITLE, item[1]);
+				i.putExtra(KEY_ITEM_CODE, item[3]);
 				startActivity(i);
 			}			
 		});		
@@ -197,7 +197,7 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 	protected void onDownloadAllRequested() {
 		// Nothing to download until the items have arrived.
 		if (mItemList == null) return;
-		showDialog(10);
+		showDialog(LBXDialog.DOWNLOADING);
 		setKeepScreenOnView(findViewById(R.id.list));
 		mQueueSize = mItemList.size();
 		// Package codes and versions are interleaved: code, version, code, version...
@@ -212,9 +212,9 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 			packageCodes[i + 1] = item[4];
 		}
 		Intent i = new Intent(getApplicationContext(), LBXDownloadService.class);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.packagecodes", packageCodes);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.username", mUsername);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.edition", mEditionCode);
+		i.putExtra(LBXDownloadService.KEY_PACKAGECODES, packageCodes);
+		i.putExtra(LBXDownloadService.KEY_USERNAME, mUsername);
+		i.putExtra(LBXDownloadService.KEY_EDITION, mEditionCode);
 		startService(i);
 	}	
 }

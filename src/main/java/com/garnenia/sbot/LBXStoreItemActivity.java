@@ -43,7 +43,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.garnenia.garnenia.LBXDownloadService.progress");
+		f.addAction(LBXDownloadService.INTENT_PROGRESS);
 		// Registered in onResume and unregistered in onPause. The flag stops a second unregister.
 		// Progress broadcasts arrive on mHandler and are not accepted from other apps.
 		ContextCompat.registerReceiver(this, mIntentReceiver, f, null, mHandler, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -74,13 +74,13 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	    mDownloadButton = (Button) findViewById(R.id.download_button);
 	    
 	    final Intent intent = getIntent();
-    	mEditionCode = intent.getStringExtra("com.garnenia.keys.edition_code");
-    	mItemCode = intent.getStringExtra("com.garnenia.keys.item_code");
+    	mEditionCode = intent.getStringExtra(KEY_EDITION_CODE);
+    	mItemCode = intent.getStringExtra(KEY_ITEM_CODE);
 
     	// The username is looked up later from the matching edition
     	mUsername = null;
     	
-    	String itemTitle = intent.getStringExtra("com.garnenia.keys.item_title");
+    	String itemTitle = intent.getStringExtra(KEY_ITEM_TITLE);
     	mTitleText.setText(itemTitle);
     	setLBXTitle(itemTitle);
     	final Runnable onSuccess = new Runnable() {
@@ -94,8 +94,8 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 						final LBXQueryBuilder builder = new LBXQueryBuilder(
 								null,
 								LBXProvider.Projection.EDITION, 
-								"not_expired");
-						loadQuery(15, builder, new LBXQueryListener() {
+								LBXProvider.Selection.NOT_EXPIRED);
+						loadQuery(LBXLoader.EDITION, builder, new LBXQueryListener() {
 							@Override
 							public void onFinish(Cursor c) {
 								try {
@@ -167,9 +167,9 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 				}
 			}
 		});
-		// Dialog 15 is shown before the worker starts. The success, failure and enable paths all
+		// FETCHING_DATA is shown before the worker starts. The success, failure and enable paths all
 		// dismiss it.
-		showDialog(15);
+		showDialog(LBXDialog.FETCHING_DATA);
 		t.start();
 	}	
 	
@@ -177,8 +177,8 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 		final LBXQueryBuilder builder = new LBXQueryBuilder(
 				null,
 				LBXProvider.Projection.USERNAME, 
-				"edition", mEditionCode);
-		loadQuery(16, builder, new LBXQueryListener() {
+				LBXProvider.Selection.EDITION, mEditionCode);
+		loadQuery(LBXLoader.USERNAME, builder, new LBXQueryListener() {
 			@Override
 			public void onFinish(Cursor c) {
 				// The first row's username is used. No row, or no cursor, means the item is
@@ -194,7 +194,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 	
 	protected void showBulkSuccess() {
-		dismissDialog(15);
+		dismissDialog(LBXDialog.FETCHING_DATA);
 		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle("Success");
 		alertBuilder.setMessage("Your bulk purchase was successful. Individual items are now unlocked for download.");
@@ -209,7 +209,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 
 	protected void showItemFailure() {
-		dismissDialog(15);
+		dismissDialog(LBXDialog.FETCHING_DATA);
 		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle("Item not found");
 		alertBuilder.setMessage("This item was not found in any of your libraries.");
@@ -224,7 +224,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 
 	protected void showPlaySetupError() {
-		dismissDialog(15);
+		dismissDialog(LBXDialog.FETCHING_DATA);
 		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle("Error");
 		alertBuilder.setMessage(
@@ -240,7 +240,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 
 	protected void showPlayError() {
-		dismissDialog(15);
+		dismissDialog(LBXDialog.FETCHING_DATA);
 		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle("Error");
 		alertBuilder.setMessage("There was an error connecting to Google Play.");
@@ -272,13 +272,13 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 
 	/**
-	 * Shows or hides dialog 15, the same wait dialog the lookup and bulk paths use.
+	 * Shows or hides FETCHING_DATA, the same wait dialog the lookup and bulk paths use.
 	 */
 	void setWaitScreen(boolean visible) {
         	if (visible) {
-				showDialog(15);
+				showDialog(LBXDialog.FETCHING_DATA);
         	} else {
-				dismissDialog(15);
+				dismissDialog(LBXDialog.FETCHING_DATA);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	}
 
 	protected void enableDownload() {
-			dismissDialog(15);
+			dismissDialog(LBXDialog.FETCHING_DATA);
 			mDownloadButton.setText("Download");
 			mDownloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -348,7 +348,7 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 				}				
 			}
 		};
-		showDialog(15);
+		showDialog(LBXDialog.FETCHING_DATA);
 		t.start();
 	}
 	
@@ -357,16 +357,16 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 	 * of one.
 	 */
 	protected void provisionSingle() {
-		showDialog(10);
+		showDialog(LBXDialog.DOWNLOADING);
 		setKeepScreenOnView(mTitleText);
 		mQueueSize = 1;
 		String[] packageCodes = new String[2];
 		packageCodes[0] = mItemCode;
 		packageCodes[1] = mVersion;
 		Intent i = new Intent(getApplicationContext(), LBXDownloadService.class);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.packagecodes", packageCodes);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.username", mUsername);
-		i.putExtra("com.garnenia.garnenia.LBXDownloadService.edition", mEditionCode);
+		i.putExtra(LBXDownloadService.KEY_PACKAGECODES, packageCodes);
+		i.putExtra(LBXDownloadService.KEY_USERNAME, mUsername);
+		i.putExtra(LBXDownloadService.KEY_EDITION, mEditionCode);
 		startService(i);
 	}
 	

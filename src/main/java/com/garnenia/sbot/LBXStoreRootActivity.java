@@ -41,9 +41,9 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 		super.onCreate( savedInstanceState );
 
 		Intent intent = getIntent();
-		String editionName = intent.getStringExtra( "com.garnenia.keys.edition_name" );
+		String editionName = intent.getStringExtra( KEY_EDITION_NAME );
 		setLBXTitle( editionName );
-		mEditionCode = intent.getStringExtra( "com.garnenia.keys.edition_code" );
+		mEditionCode = intent.getStringExtra( KEY_EDITION_CODE );
 		
 		View.OnClickListener onClick;
 		
@@ -166,10 +166,10 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 		// Stays null when the edition has no stored username, and the request is then sent with a
 		// null username.
 		mUsername = null;
-		loadQuery( 16,
+		loadQuery( LBXLoader.USERNAME,
 			new LBXQueryBuilder(	null,
 				LBXProvider.Projection.USERNAME,
-				"edition",
+				LBXProvider.Selection.EDITION,
 				mEditionCode ),
 			new LBXQueryListener()
 		{
@@ -215,9 +215,9 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 
 				Intent intent = new Intent( getApplicationContext(), LBXStoreCategoryActivity.class );
 				intent.setAction( "android.intent.action.VIEW" );
-				intent.putExtra( "com.garnenia.keys.edition_code", mEditionCode );
-				intent.putExtra( "com.garnenia.keys.category", category[1] );
-				intent.putExtra( "com.garnenia.keys.username", mUsername );
+				intent.putExtra( KEY_EDITION_CODE, mEditionCode );
+				intent.putExtra( KEY_CATEGORY, category[1] );
+				intent.putExtra( KEY_USERNAME, mUsername );
 				startActivity( intent );					
 			}
 		});

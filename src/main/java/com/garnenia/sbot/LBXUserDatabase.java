@@ -317,7 +317,7 @@ public class LBXUserDatabase extends LBXDatabase {
 		
 		SQLiteDatabase dbconn = mDbOpenHelper.getWritableDatabase();
 
-		if ("not_expired".equals(state)) {
+		if (LBXProvider.Selection.NOT_EXPIRED.equals(state)) {
 			String rawSql = "SELECT " + BaseColumns._ID + ", "
 			+ Key.NAME + ", " + Key.CODE
 			+ " from " + Table.EDITIONS
