@@ -65,8 +65,6 @@ public class LBXDownloadService extends Service {
 												SETUP_COMPLETE = -2,
 												SETUP_BUILDING_INDEX = -3;
 
-	public static final int START_NOT_STICKY = 2;
-
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;

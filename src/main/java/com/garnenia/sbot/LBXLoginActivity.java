@@ -32,8 +32,8 @@ public class LBXLoginActivity extends LBXBaseActivity {
 
     private static final String TAG = "LBXLoginActivity";
 
-    private EditText mInput1;
-    private EditText mInput2;
+    private EditText mUsernameEdit;
+    private EditText mPasswordEdit;
     private TextView mCredentialsRequest;
     private Button mButton;
     private String mEditionName;
@@ -49,8 +49,8 @@ public class LBXLoginActivity extends LBXBaseActivity {
         mEditionName = intent.getStringExtra(KEY_EDITION_NAME);
         mEditionCode = intent.getStringExtra(KEY_EDITION_CODE);
         mIsForStore = intent.hasExtra(STORE_KEY);
-        mInput1 = (EditText)findViewById(R.id.username_edit);
-        mInput2 = (EditText)findViewById(R.id.password_edit);
+        mUsernameEdit = (EditText)findViewById(R.id.username_edit);
+        mPasswordEdit = (EditText)findViewById(R.id.password_edit);
         mCredentialsRequest = (TextView)findViewById(R.id.credentials_request);
         mButton = (Button)findViewById(R.id.ok_button);
         boolean signedIn = intent.getBooleanExtra(KEY_SIGNED_IN, false);
@@ -85,8 +85,8 @@ public class LBXLoginActivity extends LBXBaseActivity {
     private void showSignedIn() {
         mCredentialsRequest.setVisibility(View.VISIBLE);
         mCredentialsRequest.setText("You are signed in.");
-        mInput1.setVisibility(View.GONE);
-        mInput2.setVisibility(View.GONE);
+        mUsernameEdit.setVisibility(View.GONE);
+        mPasswordEdit.setVisibility(View.GONE);
         mButton.setText("Change login");
         mButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -97,17 +97,17 @@ public class LBXLoginActivity extends LBXBaseActivity {
 
     private void showNotSignedIn () {
         mCredentialsRequest.setVisibility(View.GONE);
-        mInput1.setVisibility(View.VISIBLE);
-        mInput2.setVisibility(View.VISIBLE);
-        mInput1.setText("");
-        mInput2.setText("");
+        mUsernameEdit.setVisibility(View.VISIBLE);
+        mPasswordEdit.setVisibility(View.VISIBLE);
+        mUsernameEdit.setText("");
+        mPasswordEdit.setText("");
         mButton.setText("Authorize");
-        mInput1.setOnKeyListener(new View.OnKeyListener() {
+        mUsernameEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Perform action on key press
-                    mInput2.requestFocus();
+                    mPasswordEdit.requestFocus();
                     return true;
                 }
                 return false;
@@ -122,7 +122,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
     }
 
     private void setExistingAccount() {
-        mInput2.setOnKeyListener(new View.OnKeyListener() {
+        mPasswordEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -141,7 +141,7 @@ public class LBXLoginActivity extends LBXBaseActivity {
     }
 
     private void setCreateNewAccount () {
-        mInput2.setOnKeyListener(new View.OnKeyListener() {
+        mPasswordEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -312,9 +312,9 @@ public class LBXLoginActivity extends LBXBaseActivity {
 
     protected void onAccept(final boolean newAccount) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mInput2.getWindowToken(), 0);
-        final String username = mInput1.getText().toString();
-        final String password = mInput2.getText().toString();
+        imm.hideSoftInputFromWindow(mPasswordEdit.getWindowToken(), 0);
+        final String username = mUsernameEdit.getText().toString();
+        final String password = mPasswordEdit.getText().toString();
         final String edition = mEditionCode;
         final Runnable onResp = new Runnable() {
             public void run() {
