@@ -116,7 +116,7 @@ public abstract class LBXDatabase {
 		try {
 			// insertOrThrow throws on constraint failures. Catching them gives the same -1 result
 			// as SQLiteDatabase.insert.
-			return (long)base.insertOrThrow(table, null, values);
+			return base.insertOrThrow(table, null, values);
 		} catch (Exception e) {
 			Log.e(TAG, "No row inserted", e);
 			return -1;

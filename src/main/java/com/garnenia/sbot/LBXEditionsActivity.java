@@ -72,14 +72,14 @@ public class LBXEditionsActivity extends LBXListActivity {
 					public void onFinish(Cursor cursor) {
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
-								String[] bucket = { "1", SIGNED_IN, "" };
+								String[] bucket = { LBXArrayAdapter.TYPE_EXPANDED_YES, SIGNED_IN, "" };
 								mSortedOrgs.add(bucket);
 								cursor.moveToFirst();
 								final int				name 		= cursor.getColumnIndexOrThrow("name"),
 								code		= cursor.getColumnIndexOrThrow("code");
 								do {
 									String[] credentials = { 
-											"0", 
+											LBXArrayAdapter.TYPE_EXPANDED_NO, 
 											cursor.getString(name), 
 											"Library activated.", 
 											cursor.getString(code), 
@@ -108,7 +108,7 @@ public class LBXEditionsActivity extends LBXListActivity {
 					public void onFinish(Cursor cursor) {
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
-								String[] bucket = { "1", NOT_SIGNED_IN, "" };
+								String[] bucket = { LBXArrayAdapter.TYPE_EXPANDED_YES, NOT_SIGNED_IN, "" };
 								mSortedOrgs.add(bucket);
 								cursor.moveToFirst();
 								final int				name 		= cursor.getColumnIndexOrThrow("name"),
@@ -118,7 +118,7 @@ public class LBXEditionsActivity extends LBXListActivity {
 											cursor.getString(name).equals("GarneNia")
 													? "Anyone can join!" : "Members only.";
 											String[] credentials = { 
-													"0", 
+													LBXArrayAdapter.TYPE_EXPANDED_NO, 
 													cursor.getString(name), 
 													publicMessage,
 													cursor.getString(code),
@@ -151,7 +151,7 @@ public class LBXEditionsActivity extends LBXListActivity {
 								lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 										String[] orgInfo = mSortedOrgs.get(position);
-										if (orgInfo[0].equals("0")) {
+										if (orgInfo[0].equals(LBXArrayAdapter.TYPE_EXPANDED_NO)) {
 											startLoginForOrganization(orgInfo[1], orgInfo[3],
 													orgInfo[4].equals(SIGNED_IN), true);
 										}

@@ -54,7 +54,7 @@ public class LBXLibrariesActivity extends LBXListActivity {
 			new LBXQueryListener() { public void onFinish (Cursor cursor) {
 				// In store mode, a single edition skips the list. finish() keeps Back from
 				// returning to this screen.
-				if (cursor != null && cursor.getCount() == 1 && mIsForStore == 1) {
+				if (cursor != null && cursor.getCount() == 1 && mIsForStore == DEFAULT_EDITION) {
 					// a single edition goes straight to its store
 					cursor.moveToFirst();
 					final int NAME_COLUMN = cursor.getColumnIndexOrThrow("name");
@@ -82,7 +82,7 @@ public class LBXLibrariesActivity extends LBXListActivity {
 			do {  // go through database and add name and code to appropriate slots
 				// Row layout: index 1 is the name and index 3 is the code. The click handler below
 				// reads those same slots, so keep them in step.
-				String[] mSortedOrg = {"0", cursor.getString(NAME_COLUMN), "", cursor.getString(CODE_COLUMN)};
+				String[] mSortedOrg = {LBXArrayAdapter.TYPE_EXPANDED_NO, cursor.getString(NAME_COLUMN), "", cursor.getString(CODE_COLUMN)};
 				mSortedOrgs.add(mSortedOrg);
 			} while (cursor.moveToNext());
 		}

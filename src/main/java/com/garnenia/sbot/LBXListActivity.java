@@ -64,9 +64,9 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 	}
 
 	/**
-	 * Restarts loader 2, the same id showListForQuery loads with, so the list reloads with the new
-	 * depth. The depth is then stored on the address row. Both mQueryBuilder and mAddress must
-	 * already be set.
+	 * Restarts the LIST loader, the same id showListForQuery loads with, so the list reloads with
+	 * the new depth. The depth is then stored on the address row. Both mQueryBuilder and mAddress
+	 * must already be set.
 	 */
 	protected void saveDepth() {
 		mQueryBuilder.setQuery(LBXProvider.Projection.STUB, LBXProvider.Selection.DESCENDANTS)
@@ -110,7 +110,7 @@ public abstract class LBXListActivity extends LBXBaseActivity {
 		
 		ListAdapter adapter;
 		// Search results take their cursor at once from setCursorForQuery, which returns null
-		// unless a subclass overrides it. Other lists load through loader 2.
+		// unless a subclass overrides it. Other lists load through the LIST loader.
 		final boolean isSearch = LBXProvider.Selection.SEARCH_RESULTS.equals(mQueryBuilder.getSelection());
 
 		if (isSearch) {

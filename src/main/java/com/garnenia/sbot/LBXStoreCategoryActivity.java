@@ -123,7 +123,7 @@ public class LBXStoreCategoryActivity extends LBXDownloadActivity {
 									continue;
 								}
 								String[] purchase = { 
-										"0",
+										LBXArrayAdapter.TYPE_EXPANDED_NO,
 										item.getString("title"), 
 										item.getString("subtitle"), 
 										item.getString("itemCode"), 

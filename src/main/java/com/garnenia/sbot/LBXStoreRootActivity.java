@@ -147,7 +147,7 @@ public class LBXStoreRootActivity extends LBXBaseActivity
 							// Element 1 (the title) is passed as the category extra when the row
 							// is tapped.
 							String category[] = {
-									"0",
+									LBXArrayAdapter.TYPE_EXPANDED_NO,
 									title, itemCount };
 							mCategoryList.add( category );
 						}
