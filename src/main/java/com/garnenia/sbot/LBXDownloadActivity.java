@@ -144,8 +144,8 @@ public abstract class LBXDownloadActivity extends LBXBaseActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		// This same instance is handed out as the DOWNLOADING dialog, so the receiver's updates reach the shown
-		// dialog.
+		// This same instance is handed out as the DOWNLOADING dialog, so the receiver's updates
+		// reach the shown dialog.
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(this);
 		}

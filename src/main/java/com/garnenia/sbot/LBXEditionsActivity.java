@@ -178,8 +178,8 @@ public class LBXEditionsActivity extends LBXListActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only OK or RESULT_QUIT from login closes this screen and passes the login result up. Any other
-		// code keeps the list open.
+		// Only OK or RESULT_QUIT from login closes this screen and passes the login result up.
+		// Any other code keeps the list open.
 		if (requestCode == REQUEST_LOGIN && 
 				(resultCode == RESULT_OK || resultCode == RESULT_QUIT)) {
 			setResult(resultCode, intent);

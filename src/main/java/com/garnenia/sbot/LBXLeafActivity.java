@@ -361,8 +361,8 @@ public class LBXLeafActivity extends LBXBaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 		case FOLLOWING_AUTOLINK:
-			// RESULT_NO_MATCH is what a child leaf returns when its query yields no cursor, so the dialog
-			// appears only after a failed link.
+			// RESULT_NO_MATCH is what a child leaf returns when its query yields no cursor, so the
+			// dialog appears only after a failed link.
 			if (resultCode == RESULT_NO_MATCH)
 				showDialog(LBXDialog.CANT_FOLLOW);
 			break;

@@ -121,8 +121,8 @@ public class LBXLibrariesActivity extends LBXListActivity {
 					// and then go to it
 					showStoreRoot();
 				} else if (resultCode == RESULT_QUIT) {
-					// RESULT_QUIT is passed up to the caller and this screen closes. Any other non-OK
-					// result leaves the screen open.
+					// RESULT_QUIT is passed up to the caller and this screen closes. Any other
+					// non-OK result leaves the screen open.
 					setResult(resultCode, data);
 					finish();
 				}

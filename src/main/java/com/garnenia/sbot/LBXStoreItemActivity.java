@@ -167,8 +167,8 @@ public class LBXStoreItemActivity extends LBXDownloadActivity {
 				}
 			}
 		});
-		// FETCHING_DATA is shown before the worker starts. The success, failure and enable paths all
-		// dismiss it.
+		// FETCHING_DATA is shown before the worker starts. The success, failure and enable paths
+		// all dismiss it.
 		showDialog(LBXDialog.FETCHING_DATA);
 		t.start();
 	}	
