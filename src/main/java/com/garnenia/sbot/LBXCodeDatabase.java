@@ -502,6 +502,7 @@ public class LBXCodeDatabase extends LBXDatabase {
 				Iterator<String> iterator = map.iterator();
 				while(iterator.hasNext()) {
 					String value = iterator.next();
+					boolean singleDigit = value.matches("^\\d");
 					if (first) {
 						first = false;
 					} else {
@@ -520,7 +521,7 @@ public class LBXCodeDatabase extends LBXDatabase {
 					selectionBuilder.append(Key.SUBTITLE);
 					selectionBuilder.append(" LIKE ?");
 					
-					if (value.matches("^\\d")) {
+					if (singleDigit) {
 						 selectionBuilder.append(" OR ");
 						 selectionBuilder.append(Key.SUBTITLE);
 						 selectionBuilder.append(" LIKE ?");
@@ -532,7 +533,7 @@ public class LBXCodeDatabase extends LBXDatabase {
 					selectionParams[arrayIndex] = "%" + value + "%";
 					selectionParams[arrayIndex+1] = "%" + value + "%";
 					arrayIndex = arrayIndex + 2;
-					if (value.matches("^\\d")) selectionParams[arrayIndex++] = "%" + value + "%";
+					if (singleDigit) selectionParams[arrayIndex++] = "%" + value + "%";
 					Log.i(TAG, value);
 				}
 				selectionBuilder.append(")");
